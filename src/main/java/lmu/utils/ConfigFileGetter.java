@@ -189,7 +189,7 @@ public final class ConfigFileGetter {
 	}
 
 	public final static File getConfigFile(String path) throws ConfigFileNotFound {
-		return getFile((new RuntimeException()).getStackTrace()[1].getClass(), CONFIGDIRNAME, path);
+		return getFile(StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass(), CONFIGDIRNAME, path);
 	}
 
 	final static String SCHEMADIRNAME = "Schemas";
@@ -263,7 +263,7 @@ public final class ConfigFileGetter {
 	public final static File getFile(String dirname, String filename) throws ConfigFileNotFound {
 		initPath();
 		Vector<File> searched = new Vector<>();
-		Class c = (new RuntimeException()).getStackTrace()[1].getClass();
+		Class c = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass();
 		String wsPath = "";
 		for (int i = 0; i < path.length; i++) {
 			wsPath += File.separator + path[i];

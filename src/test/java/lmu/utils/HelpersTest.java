@@ -1,0 +1,45 @@
+package lmu.utils;
+
+import static org.junit.Assert.*;
+
+import java.awt.Color;
+import java.io.File;
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class HelpersTest {
+
+	@Test
+	public void namedColorsAndGradients() {
+		assertEquals(Color.RED, ColorManager.getColor("red"));
+		assertEquals(Color.RED, ColorManager.getColor("16711680"));
+		assertNull(ColorManager.getColor("nocolor", false));
+		assertEquals("LIGHTGRAY", ColorManager.getColorName(Color.LIGHT_GRAY));
+		Vector<Color> g = ColorManager.makeColorGradient(.3, .3, .3, 0, 2, 4, null, null, 5);
+		assertEquals(5, g.size());
+		assertEquals(new Color(128, 243, 31), g.get(0));
+	}
+
+	@Test
+	public void configFileFoundUnderConf() throws Exception {
+		File f = ConfigFileGetter.getConfigFile("htmltable.config");
+		assertEquals(new File("conf/htmltable.config").getAbsoluteFile(), f.getAbsoluteFile());
+		try {
+			ConfigFileGetter.getConfigFile("missing.config");
+			fail();
+		} catch (ConfigFileGetter.ConfigFileNotFound e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Searched by:" + HelpersTest.class.getName()));
+		}
+	}
+
+	@Test
+	public void stringsBecomeTypedValues() {
+		assertEquals(3.5, SimpleTypeConverter.getConverter("double", true).convert("3,5"));
+		assertTrue(Double.isNaN((Double) SimpleTypeConverter.getConverter("double", true).convert("NA")));
+		assertEquals(Integer.MAX_VALUE, SimpleTypeConverter.getConverter("int", false).convert("inf"));
+		assertNull(SimpleTypeConverter.getConverter("int", false).convert("x"));
+		assertEquals(SimpleTypeConverter.SIMPLETYPE.LONG, SimpleTypeConverter.get(5L));
+		assertEquals(Integer.valueOf(4), SimpleTypeConverter.convert_with_default("4", 1));
+	}
+}
