@@ -160,9 +160,13 @@ public class XMLUtils {
 	}
 
 	/**
-	 * Stores the value URL-encoded, so that any text survives.
+	 * Stores the value URL-encoded, so that any text survives; null removes the attribute.
 	 */
 	public static void encodeAttrib(Element e, String name, String value) {
+		if (value == null) {
+			e.removeAttribute(name);
+			return;
+		}
 		try {
 			e.setAttribute(name, URLEncoder.encode(value, "UTF-8"));
 		} catch (UnsupportedEncodingException ex) {
