@@ -99,7 +99,7 @@ public final class ConfigFileGetter {
 		if (rootURL == null) {
 			ClassLoader.getSystemClassLoader().getClass().getProtectionDomain();
 			String className = ConfigFileGetter.class.getCanonicalName().replaceAll("\\.", "/") + ".class";
-			dirname = ClassLoader.getSystemClassLoader().getResource(className).getPath();
+			dirname = ConfigFileGetter.class.getClassLoader().getResource(className).getPath();
 		}
 		else {
 			dirname = rootURL.getFile();

@@ -24,17 +24,17 @@ public class DataHeader {
 	}
 
 	/**
-	 * The cell of this column in a row of the table.
+	 * The cell of this column in a row of the table; any other value is its own cell.
 	 */
 	public Object get(Object row) {
-		return ((DataTable.Row) row).get(col_index);
+		return row instanceof DataTable.Row ? ((DataTable.Row) row).get(col_index) : row;
 	}
 
 	/**
 	 * The text of this column's cell in a row, or of any other value; "" for null.
 	 */
 	public String getFormatted(Object row) {
-		Object v = row instanceof DataTable.Row ? get(row) : row;
+		Object v = get(row);
 		return v == null ? "" : v.toString();
 	}
 }

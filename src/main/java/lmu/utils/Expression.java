@@ -1,6 +1,8 @@
 package lmu.utils;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 import java.util.regex.Matcher;
@@ -13,6 +15,8 @@ import java.util.regex.Pattern;
  */
 public class Expression {
 	static final Pattern CONDITION = Pattern.compile("\\s*\\$\\{([^}]+)\\}\\s*(==|!=|<=|>=|<|>|~)\\s*(.*?)\\s*");
+
+	static final List<String> OPERATORS = Arrays.asList("==", "!=", "<", "<=", ">", ">=");
 
 	Map<String, ReflectedObject> vars;
 	Vector<String[]> conditions = new Vector<String[]>();
@@ -61,19 +65,14 @@ public class Expression {
 		if (op.equals("~")) {
 			return Pattern.compile(value).matcher(v.toString()).find();
 		}
-		int c;
+		boolean[] r;
 		if (v instanceof Number) {
-			c = Double.compare(((Number) v).doubleValue(), Double.parseDouble(value));
+			double a = ((Number) v).doubleValue(), b = Double.parseDouble(value);
+			r = new boolean[] { a == b, a != b, a < b, a <= b, a > b, a >= b };
 		} else {
-			c = v.toString().compareTo(value);
+			int c = v.toString().compareTo(value);
+			r = new boolean[] { c == 0, c != 0, c < 0, c <= 0, c > 0, c >= 0 };
 		}
-		switch (op) {
-		case "==": return c == 0;
-		case "!=": return c != 0;
-		case "<": return c < 0;
-		case "<=": return c <= 0;
-		case ">": return c > 0;
-		default: return c >= 0;
-		}
+		return r[OPERATORS.indexOf(op)];
 	}
 }

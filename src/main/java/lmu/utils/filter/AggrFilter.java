@@ -131,7 +131,7 @@ public class AggrFilter<A,B extends Number> {
 		if(vmap == null)
 			vmap = new HashMap<>();
 		// Each set variable reads position i of the vector handed to the expression.
-		vmap.putAll(ObjectGetter.buildMap(IteratorUtils.range(my_filter), i -> my_filter.get(i).getVarName(), i -> new ReflectedObject(data -> data == null?null:data.get(i))));
+		vmap.putAll(ObjectGetter.buildMap(IteratorUtils.range(my_filter), i -> my_filter.get(i).getVarName(), i -> new ReflectedObject<Vector<Object>>(data -> data == null?null:data.get(i))));
 		
 		String filterStr = StringUtils.joinObjects(" && ", my_filter, f -> f.getFilterExpression());
 		Expression expr =  new Expression(filterStr, vmap);
@@ -152,7 +152,7 @@ public class AggrFilter<A,B extends Number> {
 		else 
 			my_data = data;
 		if(have_to_sort) {
-			//TODO:Sort...
+			my_data = NumUtils.sort(new Vector<A>(my_data), o -> mgetter.get(o));
 		}
 		
 		return expr.filterOrdered(transform(my_data));

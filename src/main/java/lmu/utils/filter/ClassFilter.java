@@ -39,7 +39,7 @@ public class ClassFilter<A>  {
 		// The map and the order cover every getter, not only the set ones, so value positions
 		// follow the getters vector.
 		HashMap<String, ReflectedObject> vmap = ObjectGetter.buildMap(getters, p -> p.getFirst().getVarName(),
-															p -> new ReflectedObject(o -> p.getSecond().get(o)));
+															p -> new ReflectedObject<A>(o -> p.getSecond().get(o)));
 		Expression expr =  new Expression(filterStr, vmap);
 		expr.setOrder(ObjectGetter.map(getters, p -> p.getFirst().getVarName()));
 		return expr;
