@@ -77,13 +77,13 @@ public class NumUtils {
 	}
 
 	/**
-	 * The smallest key, or null for no values.
+	 * The smallest key, or null for no values; null keys are passed over.
 	 */
 	public static <A, N extends Number> N min(Collection<A> c, NumberGetter<A, N> g) {
 		N res = null;
 		for (A a : c) {
 			N n = g.get(a);
-			res = (res == null || n.doubleValue() < res.doubleValue()) ? n : res;
+			res = (res == null || n != null && n.doubleValue() < res.doubleValue()) ? n : res;
 		}
 		return res;
 	}
@@ -93,7 +93,7 @@ public class NumUtils {
 	}
 
 	/**
-	 * The largest key, or null for no values.
+	 * The largest key, or null for no values; null keys are passed over.
 	 */
 	public static <A, N extends Number> N max(Collection<A> c, NumberGetter<A, N> g) {
 		return max(c, g, null);
@@ -103,7 +103,7 @@ public class NumUtils {
 		N res = floor;
 		for (A a : c) {
 			N n = g.get(a);
-			res = (res == null || n.doubleValue() > res.doubleValue()) ? n : res;
+			res = (res == null || n != null && n.doubleValue() > res.doubleValue()) ? n : res;
 		}
 		return res;
 	}

@@ -4,8 +4,8 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
-import java.awt.image.DataBufferByte;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import javax.imageio.ImageIO;
@@ -35,10 +35,17 @@ public class BackgroundImage extends MetaNode
   
   public static byte[] toBytes( BufferedImage img )
   {
-    // The raster must be backed by a DataBufferByte, otherwise this cast throws
-    // ClassCastException. The returned array holds raw pixel samples, not an encoded image file.
-    byte[] res = ((DataBufferByte) img.getRaster().getDataBuffer()).getData();
-    return (res);
+    // The bytes are the image encoded as PNG, so getData can be written out and decoded again.
+    ByteArrayOutputStream res = new ByteArrayOutputStream();
+    try
+    {
+      ImageIO.write( img, "png", res );
+    }
+    catch( IOException ex )
+    {
+      throw new BackgroundImage.ImageConversionException( "cannot encode background image", ex );
+    }
+    return (res.toByteArray());
   }
     
   @Override
@@ -48,8 +55,8 @@ public class BackgroundImage extends MetaNode
   }
     
   /**
-   * Converts any awt image to raw pixel bytes. Images that are not BufferedImage are first redrawn
-   * into a byte-backed buffer.
+   * Converts any awt image to PNG bytes. Images that are not BufferedImage are first redrawn into
+   * a buffer.
    */
   public static byte[] toBytes( Image img )
   {
@@ -57,7 +64,6 @@ public class BackgroundImage extends MetaNode
     if( img instanceof BufferedImage ) pixels = toBytes( (BufferedImage)img);
     else 
     {
-      // byte based image type so that the raster is backed by a DataBufferByte
       BufferedImage buffered = new BufferedImage( img.getWidth( null ), img.getHeight( null ), BufferedImage.TYPE_4BYTE_ABGR );
       Graphics2D graphics = buffered.createGraphics();
       graphics.drawImage( img, 0,0, null );

@@ -473,8 +473,8 @@ public class Workflow {
 		// Positions are shifted so the smallest x and y become 100. For example, a minimum x of 40
 		// gives minx -60, so that node is stored at x=100. Saved coordinates therefore stay
 		// non-negative, which config requires before it reuses them.
-		int minx = NumUtils.min(nodemap.values(), (n) -> im.getLayoutPosition(n).getFirst()) - 100;
-		int miny = NumUtils.min(nodemap.values(), (n) -> im.getLayoutPosition(n).getSecond()) - 100;
+		int minx = NumUtils.min(nodemap.values(), (n) -> (Integer) im.getLayoutPosition(n).getFirst()) - 100;
+		int miny = NumUtils.min(nodemap.values(), (n) -> (Integer) im.getLayoutPosition(n).getSecond()) - 100;
 		ObjectGetter.apply(nodemap.values(), n -> {
 			N src = (N) n.getObject();
 			Pair<Integer, Integer> xy = im.getLayoutPosition(n);

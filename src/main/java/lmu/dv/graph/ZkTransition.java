@@ -11,7 +11,7 @@ import lmu.utils.VectorUtils;
 /**
  * Class for handling the graphic representation for a petri-net transition
  */
-public class ZkTransition extends ZkossNetworkImage {
+public class ZkTransition extends ZkossNetworkImage<Object,Object> {
   int MAX_PLACE_PER_ROW = 10;
 
   Node trans;

@@ -1,0 +1,131 @@
+package lmu.dv.graph;
+
+import static org.junit.Assert.*;
+
+import java.awt.Color;
+import java.awt.GraphicsEnvironment;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.jdom.Element;
+import org.junit.Assume;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import lmu.utils.Capture;
+import lmu.utils.FRuntimeException;
+import lmu.utils.ObjectGetter;
+import lmu.utils.XMLUtils;
+
+public class NetworkImageTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void workflowImageExportAndLayout() throws Exception {
+		File xml = new File(tmp.getRoot(), "workflow.xml");
+		Files.copy(new File("examples/workflow.xml").toPath(), xml.toPath());
+		Workflow w = new Workflow(xml, tmp.getRoot());
+		Capture.output(() -> {
+			NetworkImage im = w.getIN();
+			assertEquals(5, im.getNodes().size());
+			assertEquals(4, im.getEdges().size());
+			assertTrue(ObjectGetter.filter(((Vector<Node>) ObjectGetter.toVector(im.getNodes())), n -> n.getShape() == Node.NodeShape.BOX).size() == 2);
+			w.exportHtml();
+			w.saveLayout();
+		});
+		String index = new String(Files.readAllBytes(new File(tmp.getRoot(), "index.html").toPath()));
+		assertTrue(index, index.contains("<li><b>anna</b> work: 5.00 h , done: 2.00 (40.00%)</li>"));
+		assertTrue(index, index.contains("<li><b>carl</b> work: 5.00 h , done: 2.50 (50.00%)</li>"));
+		assertTrue(index, index.matches("(?s).*<area shape=\"rect\" coords=\"[-\\d,]+\" href=\"tn00004..html\"/>.*"));
+		for (String f : new String[] { "main.png", "tn00004..html", "tn00004.png" }) {
+			assertTrue(f, new File(tmp.getRoot(), f).length() > 0);
+		}
+		Element root = XMLUtils.getRootElement(xml);
+		for (Element t : XMLUtils.getChildren(root, "trans")) {
+			assertTrue(XMLUtils.getIntAttrib(t, "x") >= 100);
+		}
+		assertNotNull(XMLUtils.getChildren(root, "trans").get(1).getChild("workflow").getChild("trans").getAttribute("y"));
+	}
+
+	@Test
+	public void badReferenceStopsWithMessage() throws Exception {
+		File xml = tmp.newFile();
+		Files.write(xml.toPath(), "<w><trans id=\"t1\"><input id=\"i\" ref=\"t9.x\"/></trans></w>".getBytes());
+		try {
+			Capture.output(() -> new Workflow(xml, tmp.getRoot()));
+			fail();
+		} catch (FRuntimeException e) {
+			assertEquals("invalid reference: t9.x cannot find transition id: t9 got: [t1]", e.getMessage());
+		}
+	}
+
+	@Test
+	public void setsSitOnTheirBackgroundImages() throws Exception {
+		SetNetworkImage<String, String> sn = new SetNetworkImage<>();
+		sn.setFactories(new CopyNodeFactory(), new CopyEdgeFactory());
+		Capture.output(() -> sn.readNet(XMLUtils.getRootElement(new File("examples/sets.xml")), "gene"));
+		assertEquals(2, sn.metaNodes.size());
+		MetaNode second = sn.metaNodes.get(1);
+		assertEquals(Arrays.asList("d", "e"), ObjectGetter.toSortedVector(ObjectGetter.map(sn.fixedNodes.getKeys(second), n -> n.id), true));
+		assertTrue(second.y > sn.metaNodes.get(0).y + sn.metaNodes.get(0).height);
+		Node<String> d = sn.getNodeMap().get("d");
+		int x = sn.getLayoutPosition(d).first, y = sn.getLayoutPosition(d).second;
+		second.setX(second.x + 30);
+		second.setY(second.y + 5);
+		assertEquals(Integer.valueOf(x + 30), sn.getLayoutPosition(d).first);
+		assertEquals(Integer.valueOf(y + 5), sn.getLayoutPosition(d).second);
+		assertNotNull(BackgroundImage.toImage(second.getData()));
+	}
+
+	@Test
+	public void graphFileRoundTrip() throws Exception {
+		NetworkImage<Element, Element> im = NetworkImage.newImage();
+		Capture.output(() -> im.readNet(XMLUtils.getRootElement(new File("examples/sets.xml")), false));
+		im.metaNodes.add(new BackgroundImage(im, lmu.utils.ImageUtils.getWhiteImage(40, 30), 5, 6));
+		im.fixNodesToMetaNode(im.metaNodes.get(0), Arrays.asList(im.getNodeMap().get("c")));
+		im.layout();
+		Element out = new Element("graph");
+		im.writeXML(out);
+		NetworkImage<Element, Element> back = NetworkImage.newImage();
+		back.readNet(out);
+		assertEquals(5, back.getNodes().size());
+		assertEquals(3, back.getEdges().size());
+		Node<Element> a = back.getNodeMap().get("a"), c = back.getNodeMap().get("c");
+		assertEquals(new Color(0xFF9999), a.getColor());
+		assertEquals(Node.NodeShape.BOX, c.getShape());
+		assertEquals(im.getLayoutPosition(im.getNodeMap().get("a")), back.getLayoutPosition(a));
+		assertEquals(2, XMLUtils.getChildren(out, "subset").size());
+		assertEquals(1, back.metaNodes.size());
+		assertEquals(40, back.metaNodes.get(0).width);
+		assertSame(back.metaNodes.get(0), back.fixedNodes.get(c));
+		assertNotNull(back.getEdge(a, back.getNodeMap().get("b")));
+		assertNull(back.getEdge(back.getNodeMap().get("b"), a));
+	}
+
+	@Test
+	public void editorDragMovesBackgroundImageAndItsNodes() throws Exception {
+		Assume.assumeFalse("the editor needs a display", GraphicsEnvironment.isHeadless());
+		SetNetworkImage<String, String> sn = new SetNetworkImage<>();
+		Capture.output(() -> sn.readNet(XMLUtils.getRootElement(new File("examples/sets.xml")), "gene"));
+		NetworkImage.GraphEditor ge = sn.getGEditor(null, null, false);
+		MetaNode m = sn.metaNodes.get(0);
+		Node a = sn.getNodeMap().get("a");
+		double ax = sn.getLayout().getX(a);
+		MouseListener ml = (MouseListener) sn.vv.getGraphMouse();
+		int px = m.x + 20, py = m.y + m.height - 20;
+		ml.mousePressed(new MouseEvent(sn.vv, MouseEvent.MOUSE_PRESSED, 0, 0, px, py, 1, false, MouseEvent.BUTTON1));
+		ml.mouseDragged(new MouseEvent(sn.vv, MouseEvent.MOUSE_DRAGGED, 0, 0, px + 50, py, 1, false, MouseEvent.BUTTON1));
+		assertEquals(50, m.x);
+		assertEquals(ax + 50, sn.getLayout().getX(a), 1);
+		int w = m.width;
+		ml.mousePressed(new MouseEvent(sn.vv, MouseEvent.MOUSE_PRESSED, 0, 0, m.x + m.width, py, 1, false, MouseEvent.BUTTON1));
+		ml.mouseDragged(new MouseEvent(sn.vv, MouseEvent.MOUSE_DRAGGED, 0, 0, m.x + m.width + 20, py, 1, false, MouseEvent.BUTTON1));
+		assertEquals(w + 20, m.width);
+		assertNotNull(ge);
+	}
+}
