@@ -18,6 +18,10 @@ public class Pair<A, B> implements Comparable<Pair<A, B>> {
 		return new Pair<A, B>(a, b);
 	}
 
+	public static <A, B> Pair<B, A> swap(Pair<A, B> p) {
+		return new Pair<B, A>(p.second, p.first);
+	}
+
 	public A getFirst() {
 		return first;
 	}

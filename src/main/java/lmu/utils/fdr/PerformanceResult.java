@@ -146,7 +146,7 @@ public class PerformanceResult {
 			perf.drawLine(plotp, perf.title, auroc);
 		}
 		if(auroc) {
-			plotp.setLabels("TPR", "FPR", "bottomleft");
+			plotp.setLabels("FPR", "TPR", "bottomleft");
 		} else {
 			plotp.setLabels("RECALL", "PREC", "bottomleft");
 		}
