@@ -99,10 +99,10 @@ public class Barplot extends PlotElement {
 		public String getCommand(PlotElement pe, boolean fit_window) {
 			Barplot b = (Barplot) pe;
 			Rplot.RPlotConfiguration c = (Rplot.RPlotConfiguration) b.config;
-			return String.format("barplot(matrix(%s, nrow=%d, dimnames=list(c(%s), c(%s))), beside=%s, horiz=%s, col=c(%s), las=%d, names.arg=%s, "
+			return String.format("barplot(matrix(%s, nrow=%d, dimnames=list(c(%s), c(%s))), beside=%s, horiz=%s, col=c(%s), las=%d, axisnames=%s, "
 					+ "axes=%s, main=%s, xlab=%s, ylab=%s%s)", vector(b.matrix()), b.rows.size(), StringUtils.join(",", b.rows, Rsession::quote),
 					StringUtils.join(",", b.columns, Rsession::quote), b.besides ? "TRUE" : "FALSE", b.horizontal ? "TRUE" : "FALSE",
-					StringUtils.join(",", b.color, RCOLOR::getRname), b.rotation.las, b.show_names ? "NULL" : "NA", c.isAxisShown(1) ? "TRUE" : "FALSE",
+					StringUtils.join(",", b.color, RCOLOR::getRname), b.rotation.las, b.show_names ? "TRUE" : "FALSE", c.isAxisShown(1) ? "TRUE" : "FALSE",
 					Rsession.quote(c.title == null ? "" : c.title), Rsession.quote(c.xlabel), Rsession.quote(c.ylabel), c.logy ? ", log=\"y\"" : "");
 		}
 
