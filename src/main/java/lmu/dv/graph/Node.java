@@ -6,6 +6,7 @@ import java.awt.Stroke;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.awt.geom.RoundRectangle2D;
 
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
@@ -133,8 +134,7 @@ public class Node<A> {
 
 	/**
 	 * Example with width 40, height 20, boundingFactor 8: ELLIPSE gives x -22, y -12, w 56, h 28;
-	 * CIRCLE gives h 36; BOX matches ELLIPSE as a rectangle. ROUNDRECTANGLE reaches the default
-	 * and throws.
+	 * CIRCLE gives h 36; BOX matches ELLIPSE as a rectangle, ROUNDRECTANGLE with rounded corners.
 	 */
 	public Shape getBounds(int width, int height) {
 		switch (shape) {
@@ -147,6 +147,9 @@ public class Node<A> {
 		case BOX:
 			return new Rectangle2D.Double(-width / 2 - 2, -height / 2 - 2,
 					width + 2 * boundingFactor, height + boundingFactor);
+		case ROUNDRECTANGLE:
+			return new RoundRectangle2D.Double(-width / 2 - 2, -height / 2 - 2,
+					width + 2 * boundingFactor, height + boundingFactor, boundingFactor, boundingFactor);
 		default:
 			throw new RuntimeException("no bound definition for shape: " + shape
 					+ " yet!");

@@ -236,7 +236,7 @@ public class EditDialog extends Window {
 
 		Element e = new Element("edge");
 
-		Edge<String, String> edge = new Edge<String, String>(f, t, e);
+		Edge<String, String> edge = new Edge(f, t, e);
 		edge.setLabel("new edge");
 
 		Row r = new Row();
@@ -312,7 +312,7 @@ public class EditDialog extends Window {
 
 		Vector<Row> rows = new Vector<Row>();
 
-		Node<String> node = new Node<String>(canvas.getJSNetworkImage().maxNodeUID() + "", new Element("node"));
+		Node<String> node = new Node(canvas.getJSNetworkImage().maxNodeUID() + "", new Element("node"));
 
 		node.x = 0;
 		node.y = 0;

@@ -521,7 +521,7 @@ public class GraphMenu extends Div
 				Menupopup helpMenupopup = new Menupopup();
 					Menuitem helpitm = new Menuitem("Help Content",
 							"/img/icons/gtk-help.png");
-					helpitm.setId("help");
+					helpitm.setId("helpcontent");
 					helpitm.addEventListener(Events.ON_CLICK, getEvent("showHelp"));
 			helpMenupopup.appendChild(helpitm);
 					Menuitem hideMenuItem = new Menuitem("Hide Menu",
@@ -541,8 +541,8 @@ public class GraphMenu extends Div
 		this.menuConsole = new Div();
 		menuConsole.setId("menuConsole");
 		menuConsole.setStyle("border:1px solid grey;");
-		mb.appendChild(menuConsole);
 		this.appendChild(mb);
+		this.appendChild(menuConsole);
 	}
 
 	/**
