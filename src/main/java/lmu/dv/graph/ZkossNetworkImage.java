@@ -1,6 +1,11 @@
 package lmu.dv.graph;
 
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.util.Vector;
+
+import edu.uci.ics.jung.algorithms.layout.AbstractLayout;
 
 import lmu.utils.LogConfig;
 import lmu.utils.Logger;
@@ -250,6 +255,10 @@ public class ZkossNetworkImage<V, E> extends Imagemap implements EventListener {
 		return fixOverlappingNodes();
 	}
 
+	/**
+	 * Lays the graph out, moves nodes whose shapes overlap apart until none do (at most 100
+	 * rounds), keeps those positions and renders.
+	 */
 	public BufferedImage fixOverlappingNodes() {
 
 		// With no vertices this falls back to a plain render.
@@ -257,8 +266,30 @@ public class ZkossNetworkImage<V, E> extends Imagemap implements EventListener {
 			return render();
 		}
 
-		BufferedImage bi = null;
-
-		return bi;
+		network_image.layout();
+		AbstractLayout<Node, Edge> l = network_image.getLayout();
+		Vector<Node> nodes = new Vector<Node>(network_image.getGraph().getVertices());
+		boolean moved = true;
+		for (int round = 0; round < 100 && moved; round++) {
+			moved = false;
+			for (int i = 0; i < nodes.size(); i++) {
+				for (int j = i + 1; j < nodes.size(); j++) {
+					Rectangle2D a = network_image.getNodeBounds(nodes.get(i)), b = network_image.getNodeBounds(nodes.get(j));
+					if (!a.intersects(b)) {
+						continue;
+					}
+					// apart along the axis of the smaller overlap, half the overlap each
+					Rectangle2D r = a.createIntersection(b);
+					boolean horizontal = r.getWidth() < r.getHeight();
+					double d = (horizontal ? r.getWidth() : r.getHeight()) / 2 + 1;
+					d *= (horizontal ? a.getCenterX() <= b.getCenterX() : a.getCenterY() <= b.getCenterY()) ? -1 : 1;
+					l.setLocation(nodes.get(i), new Point2D.Double(l.getX(nodes.get(i)) + (horizontal ? d : 0), l.getY(nodes.get(i)) + (horizontal ? 0 : d)));
+					l.setLocation(nodes.get(j), new Point2D.Double(l.getX(nodes.get(j)) - (horizontal ? d : 0), l.getY(nodes.get(j)) - (horizontal ? 0 : d)));
+					moved = true;
+				}
+			}
+		}
+		network_image.fixLayout();
+		return render();
 	}
 }

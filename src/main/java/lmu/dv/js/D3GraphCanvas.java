@@ -79,6 +79,7 @@ public class D3GraphCanvas extends JSCanvas {
 	GraphObjects target = GraphObjects.CANVAS;
 	boolean keep_transformations = false;
 	Integer db_graph_id = null;
+	Map<String, String[]> params = new LinkedHashMap<String, String[]>();
 
 	LinkedHashMap<Integer, Pair<Integer, Integer>> selected_nodes = new LinkedHashMap<Integer, Pair<Integer, Integer>>();
 	Vector<Integer> selected_edges = new Vector<Integer>();
@@ -90,6 +91,7 @@ public class D3GraphCanvas extends JSCanvas {
 		jsim = newImage();
 		addEventListener("onSelection", ev -> setSelection((Map) ev.getData()));
 		addEventListener(Events.ON_CREATE, ev -> {
+			params = new LinkedHashMap<String, String[]>(Executions.getCurrent().getParameterMap());
 			File[] files = new File(getRealpath()).listFiles((dir, name) -> name.endsWith(".xml"));
 			for (File f : files == null ? new File[0] : files) {
 				menu.addGraph(f);
@@ -439,8 +441,11 @@ public class D3GraphCanvas extends JSCanvas {
 		return Executions.getCurrent().getDesktop().getWebApp().getRealPath(GRAPH_FOLDER);
 	}
 
+	/**
+	 * The parameters of the page's address.
+	 */
 	public Map<String, String[]> getParams() {
-		return Executions.getCurrent().getParameterMap();
+		return params;
 	}
 
 	/**
