@@ -41,6 +41,7 @@ import lmu.dv.graph.NodeInfos;
 import lmu.dv.graph.Subgraphs;
 import lmu.dv.graph.menu.GraphMenu;
 import lmu.utils.LogConfig;
+import lmu.utils.ObjectGetter;
 import lmu.utils.Logger;
 import lmu.utils.Pair;
 
@@ -172,10 +173,9 @@ public class D3GraphCanvas extends JSCanvas {
 			} else {
 				JSNetworkImage add = JSNetworkImage.newImage();
 				add.readNet(data);
-				Vector<Node> nodes = new Vector<Node>(add.getNodes());
-				nodes.removeAll(jsim.getNodes());
-				addNodes((Vector) nodes);
 				Map<String, Node> known = jsim.getNodeMap();
+				addNodes((Vector) ObjectGetter.filter((Collection<Node>) add.getNodes(), n -> !known.containsKey(n.getId())));
+				known.putAll(jsim.getNodeMap());
 				Vector<Edge> edges = new Vector<Edge>();
 				for (Edge e : (Collection<Edge>) add.getEdges()) {
 					Edge ne = new Edge(known.get(e.from.getId()), known.get(e.to.getId()), e.getObject());

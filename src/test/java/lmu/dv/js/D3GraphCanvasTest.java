@@ -1,0 +1,228 @@
+package lmu.dv.js;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+import org.jdom.Element;
+import org.junit.Test;
+import org.zkoss.json.JSONArray;
+import org.zkoss.json.JSONObject;
+import org.zkoss.zk.ui.Component;
+import org.zkoss.zk.ui.event.Event;
+import org.zkoss.zk.ui.event.EventListener;
+
+import lmu.dv.graph.Edge;
+import lmu.dv.graph.GraphObjects;
+import lmu.dv.graph.Groups;
+import lmu.dv.graph.Layers;
+import lmu.dv.graph.Node;
+import lmu.dv.graph.NodeInfos;
+import lmu.utils.Capture;
+import lmu.utils.ObjectGetter;
+
+/**
+ * The server side of the web editor, with the browser replaced by a record of the calls sent to
+ * it.
+ */
+@SuppressWarnings({ "rawtypes", "unchecked" })
+public class D3GraphCanvasTest {
+
+	static class Recorder extends D3GraphCanvas {
+		private static final long serialVersionUID = 1L;
+		Vector<Object[]> calls = new Vector<>();
+
+		@Override
+		protected void callJS(String function, Object... args) {
+			calls.add(new Object[] { function, args });
+		}
+
+		Object[] last(String function) {
+			for (int i = calls.size() - 1; i >= 0; i--) {
+				if (calls.get(i)[0].equals(function)) {
+					return (Object[]) calls.get(i)[1];
+				}
+			}
+			return null;
+		}
+
+		void fire(String event, Object data) throws Exception {
+			for (EventListener l : getEventListeners(event)) {
+				l.onEvent(new Event(event, this, data));
+			}
+		}
+	}
+
+	/** a web application without a server, which ZK's component queries need */
+	public static class NoServer extends org.zkoss.zk.ui.WebApps {
+		static {
+			javax.servlet.ServletContext ctx = (javax.servlet.ServletContext) java.lang.reflect.Proxy.newProxyInstance(NoServer.class.getClassLoader(),
+					new Class[] { javax.servlet.ServletContext.class }, (p, m, args) -> m.getReturnType() == int.class ? 3
+							: m.getReturnType() == boolean.class ? false : m.getName().endsWith("Names") ? java.util.Collections.emptyEnumeration() : null);
+			org.zkoss.zk.ui.http.SimpleWebApp w = new org.zkoss.zk.ui.http.SimpleWebApp();
+			((org.zkoss.zk.ui.sys.WebAppCtrl) w).init(ctx, new org.zkoss.zk.ui.util.Configuration());
+			_wapp = w;
+		}
+	}
+
+	static {
+		new NoServer();
+	}
+
+	static Recorder example() throws Exception {
+		Recorder c = new Recorder();
+		Capture.output(() -> assertTrue(c.loadXML(new FileInputStream("src/main/webapp/dv/graph/xml/example.xml"))));
+		return c;
+	}
+
+	static Map selection(String type, Integer uid, int[] nodes, int[] links) {
+		HashMap m = new HashMap();
+		m.put("type", type);
+		m.put("uid", uid);
+		JSONArray n = new JSONArray();
+		for (int u : nodes) {
+			HashMap p = new HashMap();
+			p.put("uid", u);
+			p.put("x", 10 * u);
+			p.put("y", 20);
+			n.add(p);
+		}
+		m.put("nodes", n);
+		JSONArray l = new JSONArray();
+		for (int u : links) {
+			l.add(u);
+		}
+		m.put("links", l);
+		return m;
+	}
+
+	@Test
+	public void menusAndAddonsAreBuilt() {
+		Recorder c = new Recorder();
+		assertEquals(Arrays.asList("File", "View", "Edit", "Settings", "XML", "Groups", "Layers", "Subgraphs"),
+				ObjectGetter.map(c.getMenu().getTopMenu().getChildren(), m -> ((org.zkoss.zul.Menu) m).getLabel()));
+		for (String id : new String[] { "canvasContextMenu", "nodeContextMenu", "edgeContextMenu", "bgimageContextMenu" }) {
+			assertNotNull(id, c.getMenu().query("#" + id));
+		}
+		assertEquals(Arrays.asList("group", "layer", "subgraph", "nodeinfos", "attachments", "graphcontext"), new Vector<>(c.addons.keySet()));
+		assertNull(c.getDB("brainbook"));
+	}
+
+	@Test
+	public void loadSendsTheGraphAndSaveKeepsEverything() throws Exception {
+		Recorder c = example();
+		JSONObject graph = (JSONObject) c.last("load")[0];
+		assertEquals(4, ((List) graph.get("nodes")).size());
+		assertEquals(4, ((List) graph.get("links")).size());
+		String xml = c.toXML(true);
+		assertTrue(xml, xml.startsWith("<?xml"));
+		assertTrue(xml, xml.contains("<group id=\"0\" label=\"p53 targets\" nodes=\"3|4\""));
+		assertTrue(xml, xml.contains("<graphcontext organism=\"human|mouse\""));
+		assertTrue(xml, xml.contains("label=\"activates\""));
+	}
+
+	@Test
+	public void browserGraphIsSyncedBeforeTheHandler() throws Exception {
+		Recorder c = example();
+		Object[][] got = new Object[1][];
+		EventListener<Event> l = c.registerDataEventListener((ev, params) -> got[0] = params);
+		l.onEvent(new Event("onClick"));
+		int cbid = (Integer) c.last("requestGraph")[0];
+		JSONObject graph = (JSONObject) c.last("load")[0];
+		JSONObject node = (JSONObject) ((List) graph.get("nodes")).get(0);
+		node.put("x", 999);
+		node.put("label", "moved");
+		JSONObject sync = new JSONObject();
+		sync.put("nodes", graph.get("nodes"));
+		sync.put("images", new JSONArray());
+		JSONArray links = new JSONArray();
+		for (Object o : (List) graph.get("links")) {
+			JSONObject lo = (JSONObject) o, ln = new JSONObject();
+			ln.putAll(lo);
+			ln.put("from", lo.get("source"));
+			ln.put("to", lo.get("target"));
+			ln.put("bold", lo.get("weight"));
+			links.add(ln);
+		}
+		sync.put("links", links);
+		c.fire("onGraphData", Arrays.asList(sync, cbid));
+		assertEquals(cbid, got[0][1]);
+		Node n = c.getJSNetworkImage().getNode((Integer) node.get("uid"));
+		assertEquals("moved", n.getLabel());
+		assertTrue(c.toXML(false).contains("x=\"999\""));
+	}
+
+	@Test
+	public void editingTheSelection() throws Exception {
+		Recorder c = example();
+		c.fire("onSelection", selection("node", 1, new int[] { 1 }, new int[0]));
+		assertEquals(GraphObjects.NODE, c.getSelectedType());
+		assertEquals(Integer.valueOf(10), c.getSelectedNodes().get(1).first);
+		assertEquals(4, c.getNodeConnectedEdges(Arrays.asList(1)).size());
+		c.removeSelectedNodes();
+		assertEquals(3, c.getJSNetworkImage().getNodes().size());
+		assertEquals(0, c.getJSNetworkImage().getEdges().size());
+		assertEquals(1, ((List) c.last("removeNodes")[0]).size());
+		assertEquals(4, ((List) c.last("removeLinks")[0]).size());
+
+		Node added = new Node("new", new Element("node"));
+		c.addNodes(new Vector<>(Arrays.asList(added)));
+		assertEquals(4, c.getJSNetworkImage().getNodes().size());
+		Edge e = new Edge(added, (Node) c.getJSNetworkImage().getNodeMap().get("2"), new Element("edge"));
+		c.addEdges(new Vector<>(Arrays.asList(e)));
+		assertEquals(1, c.getJSNetworkImage().getEdges().size());
+		c.zoom("+");
+		c.fitGraphToViewport();
+		c.keepTransformations(true);
+		assertEquals("+", c.last("zoom")[0]);
+		assertTrue(c.keepTransformationsOption());
+		c.resetToDefaults();
+		assertEquals(0, c.getJSNetworkImage().getNodes().size());
+	}
+
+	@Test
+	public void addonsKeepTheirXml() throws Exception {
+		Recorder c = example();
+		c.fire("onSelection", selection("node", 1, new int[] { 1, 2 }, new int[0]));
+		Groups g = (Groups) c.addons.get("group");
+		g.newGroup("pair", true);
+		Layers l = (Layers) c.addons.get("layer");
+		l.newLayer("top", true);
+		assertEquals("new_layer", c.last("update")[0]);
+		NodeInfos ni = (NodeInfos) c.addons.get("nodeinfos");
+		ni.getNodeInfo(1).alterInfo(null, "source", "db1;db2");
+		String xml = c.toXML(true);
+		assertTrue(xml, xml.contains("label=\"pair\" nodes=\"1|2\""));
+		assertTrue(xml, xml.contains("<layer id=\"0\" label=\"top\" nodes=\"1|2\""));
+		assertTrue(xml, xml.contains("<nodeinfos id=\"1\" source=\"db1;db2\""));
+
+		Recorder back = new Recorder();
+		Capture.output(() -> back.loadXML(new ByteArrayInputStream(xml.getBytes("UTF-8"))));
+		assertEquals(2, ((Groups) back.addons.get("group")).getGroups().size());
+		assertEquals(1, ((Layers) back.addons.get("layer")).getLayers().size());
+		assertEquals(Arrays.asList("db1", "db2"), ((NodeInfos) back.addons.get("nodeinfos")).getNodeInfo(1).getValues("source"));
+		assertTrue(back.toXML(false).contains("<graphcontext organism=\"human|mouse\""));
+
+		g.toggleGroup(0, false, GraphObjects.GROUP);
+		JSONObject vis = (JSONObject) c.last("update")[1];
+		assertEquals(Arrays.asList(3, 4), new Vector<>((List) vis.get("nodes2hide")));
+	}
+
+	@Test
+	public void loadAsLayerAddsTheNodes() throws Exception {
+		Recorder c = example();
+		c.setTarget(GraphObjects.LAYER);
+		String extra = "<graphviewer><node id=\"1\"/><node id=\"9\" label=\"extra\" x=\"5\" y=\"5\"/><edge from=\"9\" to=\"1\" dir=\"true\"/></graphviewer>";
+		Capture.output(() -> assertTrue(c.loadXML(new ByteArrayInputStream(extra.getBytes()))));
+		assertEquals(5, c.getJSNetworkImage().getNodes().size());
+		assertEquals(5, c.getJSNetworkImage().getEdges().size());
+		assertEquals(1, ((Layers) c.addons.get("layer")).getLayers().size());
+		assertEquals("new_layer", c.last("update")[0]);
+	}
+}
