@@ -25,11 +25,9 @@ var lmuCanvas = (function () {
 
 	Canvas.prototype.attach = function () {
 		var c = this, div = document.getElementById(c.uuid);
-		div.style.position = "relative";
-		c.svg = d3.select(div).append("svg")
-			.attr("class", "lmu-graph")
-			.style("position", "absolute").style("left", 0).style("top", 0)
-			.style("width", "100%").style("height", "100%").style("z-index", 0);
+		// below the menus, down to the bottom of the canvas
+		c.svg = d3.select(div).append("svg").attr("class", "lmu-graph").style("display", "block").style("width", "100%");
+		c.svg.style("height", Math.max(200, div.clientHeight - c.svg.node().offsetTop + div.offsetTop) + "px");
 		c.defs = c.svg.append("defs");
 		c.root = c.svg.append("g");
 		c.imageLayer = c.root.append("g");

@@ -112,6 +112,13 @@ public class D3GraphCanvasTest {
 		}
 		assertEquals(Arrays.asList("group", "layer", "subgraph", "nodeinfos", "attachments", "graphcontext"), new Vector<>(c.addons.keySet()));
 		assertNull(c.getDB("brainbook"));
+		System.setProperty("lmu.db.brainbook", "jdbc:h2:mem:attachments");
+		try {
+			assertNotNull(c.getDB("brainbook"));
+			assertNull(c.getDBGraphID());
+		} finally {
+			System.clearProperty("lmu.db.brainbook");
+		}
 	}
 
 	@Test
