@@ -53,6 +53,20 @@ public class NetworkImageTest {
 	}
 
 	@Test
+	public void doubleClickOpensTheSubWorkflow() throws Exception {
+		Assume.assumeFalse("the editor needs a display", GraphicsEnvironment.isHeadless());
+		Workflow w = new Workflow(new File("examples/workflow.xml"), tmp.getRoot());
+		javax.swing.JFrame main = w.getEditor(false);
+		Node t2 = ObjectGetter.filterOne((java.util.Collection<Node>) w.im.getNodes(), n -> n.getLabel().contains("analyse"));
+		java.awt.geom.Point2D p = w.im.vv.getRenderContext().getMultiLayerTransformer().transform(w.im.getLayout().transform(t2));
+		javax.swing.SwingUtilities.invokeAndWait(() -> w.im.vv.dispatchEvent(
+				new MouseEvent(w.im.vv, MouseEvent.MOUSE_CLICKED, 0, 0, (int) p.getX(), (int) p.getY(), 2, false, MouseEvent.BUTTON1)));
+		assertEquals("main workflow", main.getTitle());
+		assertTrue(ObjectGetter.filteredSize(Arrays.asList(java.awt.Frame.getFrames()),
+				f -> f.isVisible() && f.getTitle().startsWith("workflow of transition: analyse")) == 1);
+	}
+
+	@Test
 	public void badReferenceStopsWithMessage() throws Exception {
 		File xml = tmp.newFile();
 		Files.write(xml.toPath(), "<w><trans id=\"t1\"><input id=\"i\" ref=\"t9.x\"/></trans></w>".getBytes());
