@@ -140,11 +140,15 @@ public class D3GraphCanvas extends JSCanvas {
 	}
 
 	/**
-	 * Sends the whole graph to the browser.
+	 * Sends the whole graph to the browser; keep leaves its zoom and pan as they are.
 	 */
-	void push() {
+	void push(boolean keep) {
 		jsim.layout();
-		callJS("load", jsim.getJSON(), jsim.getProperties(), keep_transformations);
+		callJS("load", jsim.getJSON(), jsim.getProperties(), keep);
+	}
+
+	void push() {
+		push(keep_transformations);
 	}
 
 	public boolean loadXML(Media m) {
@@ -363,10 +367,7 @@ public class D3GraphCanvas extends JSCanvas {
 		for (Node n : (Collection<Node>) jsim.getNodes()) {
 			n.setBgfixed(n.getBgfixed() == index ? -1 : n.getBgfixed() > index ? n.getBgfixed() - 1 : n.getBgfixed());
 		}
-		boolean keep = keep_transformations;
-		keep_transformations = true;
-		push();
-		keep_transformations = keep;
+		push(true);
 	}
 
 	/**
