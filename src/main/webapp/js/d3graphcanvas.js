@@ -27,7 +27,7 @@ var lmuCanvas = (function () {
 		var c = this, div = document.getElementById(c.uuid);
 		// below the menus, down to the bottom of the canvas
 		c.svg = d3.select(div).append("svg").attr("class", "lmu-graph").style("display", "block").style("width", "100%");
-		c.svg.style("height", Math.max(200, div.clientHeight - c.svg.node().offsetTop + div.offsetTop) + "px");
+		c.svg.style("height", Math.max(200, div.getBoundingClientRect().bottom - c.svg.node().getBoundingClientRect().top) + "px");
 		c.defs = c.svg.append("defs");
 		c.root = c.svg.append("g");
 		c.imageLayer = c.root.append("g");
