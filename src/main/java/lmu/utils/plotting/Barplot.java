@@ -22,7 +22,7 @@ import lmu.utils.plotting.PlotConfiguration.LABEL_ROTATION;
 public class Barplot extends PlotElement {
 	Vector<Pair<Pair<String, String>, Object>> data;
 	Vector<String> columns, rows;
-	boolean horizontal = false;
+	boolean first_is_column = true;
 	boolean besides = true;
 	boolean show_names = true;
 	LABEL_ROTATION rotation = LABEL_ROTATION.PARALLEL_TO_AXIS;
@@ -31,23 +31,35 @@ public class Barplot extends PlotElement {
 	 * data: ((column, row), value); the values of a repeated cell add up.
 	 */
 	public Barplot(String name, PlotConfiguration config, Vector<Pair<Pair<String, String>, Object>> data) {
+		this(name, config, data, true);
+	}
+
+	Barplot(String name, PlotConfiguration config, Vector<Pair<Pair<String, String>, Object>> data, boolean first_is_column) {
 		setName(name);
 		setConfig(config);
 		this.data = data;
-		columns = new Vector<String>(new LinkedHashSet<String>(ObjectGetter.map(data, d -> d.getFirst().getFirst())));
-		rows = new Vector<String>(new LinkedHashSet<String>(ObjectGetter.map(data, d -> d.getFirst().getSecond())));
+		this.first_is_column = first_is_column;
+		columns = new Vector<String>(new LinkedHashSet<String>(ObjectGetter.map(data, d -> column(d))));
+		rows = new Vector<String>(new LinkedHashSet<String>(ObjectGetter.map(data, d -> row(d))));
 	}
 
 	/**
-	 * With the bars' direction, whether rows stand side by side, the space between bars and
-	 * between columns (null: R's defaults) and the row colours.
+	 * With whether the first name of a cell is its column (else its row), whether rows stand side
+	 * by side, the space between bars and between columns (null: R's defaults) and the row colours.
 	 */
-	public Barplot(String name, PlotConfiguration config, Vector<Pair<Pair<String, String>, Object>> data, boolean horizontal, boolean besides,
+	public Barplot(String name, PlotConfiguration config, Vector<Pair<Pair<String, String>, Object>> data, boolean first_is_column, boolean besides,
 			Double space, Double group_space, Color... colors) {
-		this(name, config, data);
-		this.horizontal = horizontal;
+		this(name, config, data, first_is_column);
 		this.besides = besides;
 		setColors(colors);
+	}
+
+	String column(Pair<Pair<String, String>, Object> d) {
+		return first_is_column ? d.getFirst().getFirst() : d.getFirst().getSecond();
+	}
+
+	String row(Pair<Pair<String, String>, Object> d) {
+		return first_is_column ? d.getFirst().getSecond() : d.getFirst().getFirst();
 	}
 
 	public static <A, B extends Number> Barplot createFromCategoryCounts(String name, PlotConfiguration config, Collection<A> a,
@@ -83,7 +95,7 @@ public class Barplot extends PlotElement {
 		Double[] m = new Double[rows.size() * columns.size()];
 		Arrays.fill(m, 0.0);
 		for (Pair<Pair<String, String>, Object> d : data) {
-			int i = columns.indexOf(d.getFirst().getFirst()) * rows.size() + rows.indexOf(d.getFirst().getSecond());
+			int i = columns.indexOf(column(d)) * rows.size() + rows.indexOf(row(d));
 			m[i] += d.getSecond() == null ? 0 : ((Number) d.getSecond()).doubleValue();
 		}
 		return new Vector<Double>(Arrays.asList(m));
@@ -99,9 +111,9 @@ public class Barplot extends PlotElement {
 		public String getCommand(PlotElement pe, boolean fit_window) {
 			Barplot b = (Barplot) pe;
 			Rplot.RPlotConfiguration c = (Rplot.RPlotConfiguration) b.config;
-			return String.format("barplot(matrix(%s, nrow=%d, dimnames=list(c(%s), c(%s))), beside=%s, horiz=%s, col=c(%s), las=%d, axisnames=%s, "
+			return String.format("barplot(matrix(%s, nrow=%d, dimnames=list(c(%s), c(%s))), beside=%s, col=c(%s), las=%d, axisnames=%s, "
 					+ "axes=%s, main=%s, xlab=%s, ylab=%s%s)", vector(b.matrix()), b.rows.size(), StringUtils.join(",", b.rows, Rsession::quote),
-					StringUtils.join(",", b.columns, Rsession::quote), b.besides ? "TRUE" : "FALSE", b.horizontal ? "TRUE" : "FALSE",
+					StringUtils.join(",", b.columns, Rsession::quote), b.besides ? "TRUE" : "FALSE",
 					StringUtils.join(",", b.color, RCOLOR::getRname), b.rotation.las, b.show_names ? "TRUE" : "FALSE", c.isAxisShown(1) ? "TRUE" : "FALSE",
 					Rsession.quote(c.title == null ? "" : c.title), Rsession.quote(c.xlabel), Rsession.quote(c.ylabel), c.logy ? ", log=\"y\"" : "");
 		}
