@@ -76,8 +76,8 @@ public class FoldChangeOptimizer implements DifferentiableMultivariateVectorFunc
 		// all except for the two contained in the ratio yield 0
 		ObjectGetter.applyIndex(numRatios, (ratio) -> {
 			Ratio r = data.get(ratio);
-			jacobian[ratio][r.sample1] += LOG2E * solution[r.sample1]; 
-			jacobian[ratio][r.sample2] -= LOG2E * solution[r.sample2]; 
+			jacobian[ratio][r.sample1] += LOG2E / solution[r.sample1]; 
+			jacobian[ratio][r.sample2] -= LOG2E / solution[r.sample2]; 
 		});
 		return jacobian;
 	}

@@ -60,7 +60,7 @@ public class HtmlDataTable {
 	{
 		if (writer != null&&inclfullhead)
 		{
-			writer.printf("<html><head>\n");
+			writer.printf("<html><head><meta charset=\"utf-8\">\n");
 		}
 		for (FileRef ff : ObjectGetter.toVector(jq_f,dt_f,css_f))
 		{

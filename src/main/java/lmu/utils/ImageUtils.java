@@ -80,6 +80,7 @@ public class ImageUtils {
 	 */
 	public static void showImage(String title, BufferedImage im) {
 		JFrame f = new JFrame(title);
+		f.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		f.add(new JScrollPane(new JLabel(new ImageIcon(im))));
 		f.pack();
 		f.setVisible(true);

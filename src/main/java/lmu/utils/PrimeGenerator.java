@@ -45,7 +45,7 @@ public class PrimeGenerator {
 	    	return false;
 	    }
 	    
-	    if (n == 2) {
+	    if (n == 2 || n == 3) {
 	    	return true;
 	    }
 	    
@@ -54,7 +54,7 @@ public class PrimeGenerator {
 	    if ((n % 3) == 0) return false;
 	    
 	    // check candidates of the form 6k-1 and 6k+1
-	    for(int i=6;i*i<=n;i+=6) {
+	    for(int i=6;(i-1)*(i-1)<=n;i+=6) {
 	        if(n%(i-1)==0) return false;
 	        if(n%(i+1)==0) return false;
 	    }

@@ -737,10 +737,11 @@ public class RegionVector extends Region1D implements Comparable {
      * piece (null outside an own region), act_b_pos the start of an open subtracted region, and
      * act_b_ppos the last end of a subtracted region. A piece is emitted when a subtracted region
      * starts, or when an own region ends outside a subtracted one. Example: [0,10) minus [3,5)
-     * gives [0,3) and [5,10).
+     * gives [0,3) and [5,10). Touching regions are merged first, since the sweep meets a start
+     * before an end at the same position.
      */
     public RegionVector substract(RegionVector rv) {
-        Vector<Tuple3<Integer, Boolean, Boolean>> info = getInfos(this, rv);
+        Vector<Tuple3<Integer, Boolean, Boolean>> info = getInfos(merge(this), merge(rv));
         Integer act_pos = null;
         Integer act_b_pos = null;
         Integer act_b_ppos = null;

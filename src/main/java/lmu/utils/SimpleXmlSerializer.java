@@ -125,6 +125,8 @@ public class SimpleXmlSerializer extends XmlSerializer {
             }
             case INT:
                 return Integer.parseInt(value);
+            case BOOL:
+                return Boolean.parseBoolean(value);
             case DOUBLE:
                 return Double.parseDouble(value);
             case STRING:
@@ -174,6 +176,7 @@ public class SimpleXmlSerializer extends XmlSerializer {
         switch (t) {
             case STRING:
             case INT:
+            case BOOL:
             case DOUBLE:
                 return "" + o;
             case INTARRAY: {

@@ -25,6 +25,7 @@ public class DataTableTest {
 		assertTrue(html.contains("<th id='dh_1'>score</th>"));
 		assertTrue(html.contains("<td>abz</td>"));
 		assertTrue(html.contains(".DataTable({'pageLength': 10})"));
+		assertTrue(html.startsWith("<html><head><meta charset=\"utf-8\">"));
 		for (String f : new String[] { "jquery.min.js", "jquery.dataTables.min.js", "jquery.dataTables.min.css" }) {
 			assertTrue(f, new File(out, f).length() > 1000);
 		}
@@ -36,6 +37,10 @@ public class DataTableTest {
 		assertTrue(out, out.contains("<attrib type=\"double\" value=\"2.33\" />\noutput: 2.33"));
 		assertTrue(out, out.contains("42->zweiundvierzig"));
 		assertTrue(out, out.contains("<col name=\"strings\" type=\"string\" />"));
+		SimpleXmlSerializer sxs = new SimpleXmlSerializer();
+		Element e = new Element("attrib");
+		sxs.serialize(e, Boolean.FALSE);
+		assertEquals(Boolean.FALSE, sxs.deserialize(e));
 	}
 
 	@Test

@@ -34,6 +34,13 @@ public class HelpersTest {
 	}
 
 	@Test
+	public void mixtureLogDensityFarInTheTail() {
+		Vector<Double> w = ObjectGetter.toVector(.5, .25, .25), m = ObjectGetter.toVector(2., 3., 4.), v = ObjectGetter.toVector(1., 1., 1.);
+		// the component at 4 is all that counts at 45
+		assertEquals(Math.log(.25) - 0.5 * Math.log(2 * Math.PI) - 41 * 41 / 2.0, lmu.utils.stats.GaussianMixture.weightedLogSumNormal(45, w, m, v, true), 1e-9);
+	}
+
+	@Test
 	public void stringsBecomeTypedValues() {
 		assertEquals(3.5, SimpleTypeConverter.getConverter("double", true).convert("3,5"));
 		assertTrue(Double.isNaN((Double) SimpleTypeConverter.getConverter("double", true).convert("NA")));

@@ -13,6 +13,9 @@ public class IteratorsTest {
 	public void primesAboveABoundAreCached() {
 		assertArrayEquals(new int[] {11, 13, 17}, PrimeGenerator.generatePrimes(3, 10));
 		assertEquals(7, PrimeGenerator.generateAbove(7));
+		assertEquals(3, PrimeGenerator.generateAbove(3));
+		assertEquals(29, PrimeGenerator.generateAbove(24));
+		assertEquals(149, PrimeGenerator.generateAbove(140));
 		int[] p = PrimeGenerator.getPrimes(2);
 		assertArrayEquals(new int[] {1009, 1013}, p);
 		assertSame(p, PrimeGenerator.getPrimes(2));

@@ -29,4 +29,20 @@ public class OptimizersTest {
 		assertEquals(2.0, Double.parseDouble(v[0]) / Double.parseDouble(v[1]), 1e-6);
 		assertTrue(out, out.contains("true"));
 	}
+
+	@Test
+	public void foldChangeOptimizerReachesTheLeastSquaresOptimum() {
+		// inconsistent targets 0->1: 5, 1->2: 5, 0->2: 0; the optimum has both log2 ratios at 5/3
+		FoldChangeOptimizer opt = new FoldChangeOptimizer(3);
+		opt.addSignals(0, 1, 1, 1, 1);
+		opt.addSignals(1, 2, 1, 1, 1);
+		opt.addSignals(0, 2, 1, 1, 1);
+		opt.setTarget(0, 1, 5);
+		opt.setTarget(1, 2, 5);
+		opt.setTarget(0, 2, 0);
+		java.util.Vector<Double> f = opt.optimize();
+		assertTrue(opt.finishedOptimization());
+		assertEquals(5.0 / 3, NumUtils.logN(f.get(0) / f.get(1), 2), 1e-4);
+		assertEquals(5.0 / 3, NumUtils.logN(f.get(1) / f.get(2), 2), 1e-4);
+	}
 }

@@ -26,6 +26,9 @@ public class RegionsTest {
 		assertEquals("0-10|20-30", a.getSimpleRepresentation());
 		assertEquals(0, RegionVector.parseSimpleRepresentation("").size());
 		assertEquals("0-3|5-10|20-30", a.substract(RegionVector.parseSimpleRepresentation("3-5")).getSimpleRepresentation());
+		RegionVector touching = RegionVector.parseSimpleRepresentation("18-22|22-46|46-61");
+		assertEquals("18-28|57-59", touching.substract(RegionVector.parseSimpleRepresentation("28-57|59-68")).getSimpleRepresentation());
+		assertEquals("0-2|8-10", RegionVector.parseSimpleRepresentation("0-10").substract(RegionVector.parseSimpleRepresentation("2-5|5-8")).getSimpleRepresentation());
 		assertEquals("0-12|20-30", RegionVector.merge(a, RegionVector.parseSimpleRepresentation("8-12")).getSimpleRepresentation());
 		assertEquals(5, a.getCoveredOverlap(new Region1D(8, 23)));
 		assertTrue(a.contains(new Region1D(21, 30)));

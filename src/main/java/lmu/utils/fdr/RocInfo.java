@@ -311,8 +311,8 @@ public class RocInfo {
 	
 	/**
 	 * dataX is treated as a ranking, best first. With no positives, recall is NaN, which casts to
-	 * bucket 0 and gives area 0. Example: T,F,T gives buckets 0.5 with minimum precision 0.5 and
-	 * 1.0 with 0.666666. The area is 0.5*0.5 + 0.666666*0.5 = 0.583333.
+	 * bucket 0 and gives area 0. Example: T,F,T gives buckets 0.5 with highest precision 1.0 and
+	 * 1.0 with 0.666666. The area is 1.0*0.5 + 0.666666*0.5 = 0.833333.
 	 */
 	public static double calcAUPR(Vector<Pair<Boolean, Double>> dataX, boolean verbose, Vector<UPair<Double>> data) {
 		int ntcout = ObjectGetter.filteredSize(dataX, d->d.getFirst());
@@ -333,8 +333,8 @@ public class RocInfo {
 		double x =0;
 		double auprc = 0;
 		for (int rr: recall) {
-			// Only the lowest precision seen in each recall bucket counts.
-			int pr = NumUtils.min(ar2pr.get(rr));
+			// The highest precision seen in each recall bucket counts.
+			int pr = NumUtils.max(ar2pr.get(rr));
 			double nrec = rr/f;
 			if (data != null) { 
 				data.add(UPair.createU(nrec, pr/f));
@@ -459,7 +459,7 @@ public class RocInfo {
 			int totC = 0;
 			double xgr = (100./xg_key);
 			for (int rr: recall) {
-				int pr = NumUtils.min(recall2prec.get(rr));
+				int pr = NumUtils.max(recall2prec.get(rr));
 				double nrec = rr/10000.;
 				
 				double ar_count = (nrec-x);

@@ -130,8 +130,9 @@ public class AggrFilter<A,B extends Number> {
 			return null;
 		if(vmap == null)
 			vmap = new HashMap<>();
-		// Each set variable reads position i of the vector handed to the expression.
-		vmap.putAll(ObjectGetter.buildMap(IteratorUtils.range(my_filter), i -> my_filter.get(i).getVarName(), i -> new ReflectedObject<Vector<Object>>(data -> data == null?null:data.get(i))));
+		// Each set variable reads its aggregate's position in func2name, the order transform hands over.
+		Vector<String> all = ObjectGetter.map(func2name, pair -> pair.getSecond().getFirst());
+		vmap.putAll(ObjectGetter.buildMap(IteratorUtils.range(my_filter), i -> my_filter.get(i).getVarName(), i -> new ReflectedObject<Vector<Object>>(data -> data == null?null:data.get(all.indexOf(my_filter.get(i).getVarName())))));
 		
 		String filterStr = StringUtils.joinObjects(" && ", my_filter, f -> f.getFilterExpression());
 		Expression expr =  new Expression(filterStr, vmap);

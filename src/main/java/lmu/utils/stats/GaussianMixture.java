@@ -9,7 +9,7 @@ public class GaussianMixture {
 
 
     static public double weightedLogSumNormal(double x, Vector<Double> weights, Vector<Double> mean, Vector<Double> var, boolean log) {
-        return weightedLogSumNormal(x, weights, mean, var, log, values -> -(Double) NumUtils.min(values));
+        return weightedLogSumNormal(x, weights, mean, var, log, values -> (Double) NumUtils.max(values));
     }
 
     /**

@@ -25,7 +25,7 @@ public class RocInfoTest {
 	@Test
 	public void auprcMainPrintsJavaAndR() throws Exception {
 		String out = Capture.output(() -> RocInfo.main(new String[] { "-auprc", "examples/scores.tsv" }));
-		assertTrue(out, out.contains("auprc: 0.801"));
+		assertTrue(out, out.contains("auprc: 0.886"));
 		assertTrue(out, out.contains("check: 0.88096"));
 	}
 
@@ -33,8 +33,8 @@ public class RocInfoTest {
 	public void dreamMainPrintsPerFileAndShowsHistograms() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 		String out = Capture.output(() -> RocInfo.main(new String[] { "-dream", "examples/dream/list.txt" }));
-		assertTrue(out, out.contains("net1.run1.tsv (p0.01) : 0.780 roc: 0.905"));
-		assertTrue(out, out.contains("net1.run4.tsv (p0.05) : 0.443 roc: 0.645"));
+		assertTrue(out, out.contains("net1.run1.tsv (p0.01) : 0.860 roc: 0.905"));
+		assertTrue(out, out.contains("net1.run4.tsv (p0.05) : 0.548 roc: 0.645"));
 	}
 
 	@Test
@@ -42,6 +42,10 @@ public class RocInfoTest {
 		String out = Capture.output(() -> RocInfo.main(new String[] { "-test" }));
 		assertEquals(100, out.split("check: R: ").length - 1);
 		assertTrue(out.contains("99 shift: "));
+		java.util.regex.Matcher diff = java.util.regex.Pattern.compile("diff: (\\S+)").matcher(out);
+		while (diff.find()) {
+			assertEquals(0, Double.parseDouble(diff.group(1)), 0.001);
+		}
 	}
 
 	@Test
@@ -60,8 +64,13 @@ public class RocInfoTest {
 		} finally {
 			r.destroy();
 		}
-		assertEquals(0.583333, RocInfo.calcAUPR(ObjectGetter.toVector(Pair.create(true, 0.0), Pair.create(false, 0.0), Pair.create(true, 0.0)), false),
+		assertEquals(0.833333, RocInfo.calcAUPR(ObjectGetter.toVector(Pair.create(true, 0.0), Pair.create(false, 0.0), Pair.create(true, 0.0)), false),
 				1e-6);
+		// a perfect ranking has the whole area
+		assertEquals(1.0, RocInfo.calcAUPR(ObjectGetter.toVector(Pair.create(true, 0.0), Pair.create(true, 0.0), Pair.create(false, 0.0)), false), 1e-9);
+		RocInfo.AUPRCalc calc = new RocInfo.AUPRCalc();
+		calc.setData(ObjectGetter.toVector(Pair.create(true, 0.9), Pair.create(true, 0.8), Pair.create(false, 0.1)));
+		assertEquals(1.0, calc.calc(), 1e-9);
 		assertEquals(480, own.getImage().getWidth());
 	}
 

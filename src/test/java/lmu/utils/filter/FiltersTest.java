@@ -90,6 +90,17 @@ public class FiltersTest {
 			v.get(0).set(vf("v", "==", f == AggrFilter.AggrFunktion.SIZE ? "3" : f == AggrFilter.AggrFunktion.MEAN ? "4" : f == AggrFilter.AggrFunktion.MAX ? "7" : "3"));
 			assertTrue(f.name(), af.filter(af.getExpression(v), ObjectGetter.toVector(7.0, 2.0, 3.0)));
 		}
+
+		// with two aggregates and one of them set, the set one is tested, whichever position it has
+		funcs.put(AggrFilter.AggrFunktion.MAX, Pair.create("max", null));
+		AggrFilter<Double, Double> both = new AggrFilter<>(d -> d, funcs);
+		Vector<Vector<Double>> groups = ObjectGetter.toVector(ObjectGetter.toVector(1.0, 7.0), ObjectGetter.toVector(6.0, 9.0), ObjectGetter.toVector(2.0, 8.0));
+		for (String[] c : new String[][] { { "max", ">=", "6", "[0, 1, 2]" }, { "min", "<=", "1", "[0]" } }) {
+			Vector<VarFilter> v = both.getFilter();
+			ObjectGetter.filter(v, x -> x.getVarName().equals(c[0])).get(0).set(vf(c[0], c[1], c[2]));
+			lmu.utils.Expression e2 = both.getExpression(v);
+			assertEquals(c[0], c[3], ObjectGetter.filter(Arrays.asList(0, 1, 2), i -> both.filter(e2, groups.get(i))).toString());
+		}
 	}
 
 	@Test
