@@ -70,7 +70,7 @@ public class MouseListener extends EditingModalGraphMouse<Node, Edge> {
 		int i = 0;
 
 		public Edge create() {
-			return null;
+			return new Edge((Node) null, null, null);
 		}
 	}
 
@@ -155,6 +155,22 @@ public class MouseListener extends EditingModalGraphMouse<Node, Edge> {
 
 		this.add(scalingPlugin);
 		setMode(ModalGraphMouse.Mode.EDITING);
+	}
+
+	/**
+	 * A double click edits a label in editing mode; in picking mode it is the click handlers'
+	 * (a workflow opens its sub-workflow there).
+	 */
+	@Override
+	protected void setPickingMode() {
+		super.setPickingMode();
+		remove(labelEditingPlugin);
+	}
+
+	@Override
+	protected void setEditingMode() {
+		super.setEditingMode();
+		add(labelEditingPlugin);
 	}
 
 	public void handlePopup(MouseEvent e) {

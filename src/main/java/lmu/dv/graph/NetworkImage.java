@@ -48,6 +48,7 @@ import lmu.utils.ObjectGetter;
 import lmu.utils.Pair;
 import lmu.utils.XMLUtils;
 
+import org.apache.commons.collections15.functors.MapTransformer;
 import org.jdom.Element;
 import org.jdom.JDOMException;
 import org.zkoss.util.media.Media;
@@ -296,7 +297,19 @@ public class NetworkImage<V, E> extends GraphViewer<V, E> {
 
 	@SuppressWarnings("unchecked")
 	void configure(RenderContext<Node, Edge> rc) {
-		rc.setVertexLabelTransformer(n -> n.getLabel());
+		// a map transformer lets the editor's label editing write into the nodes' own labels
+		rc.setVertexLabelTransformer(MapTransformer.getInstance(new HashMap<Node, String>() {
+			@Override
+			public String get(Object n) {
+				return ((Node) n).getLabel();
+			}
+
+			@Override
+			public String put(Node n, String label) {
+				n.setLabel(label);
+				return label;
+			}
+		}));
 		rc.setVertexFontTransformer(n -> getFont());
 		rc.setVertexFillPaintTransformer(n -> n.getColor());
 		rc.setVertexShapeTransformer(n -> {
@@ -403,6 +416,8 @@ public class NetworkImage<V, E> extends GraphViewer<V, E> {
 	 * with an href; pad widens each node's area.
 	 */
 	public String getHtmlImageMap(File outdir, File png, int pad) {
+		// nodes may have been moved since layout(): the image takes their current extent
+		getVisualizer().setSize(getImageSize());
 		ImageUtils.saveImage(render(), png);
 		String name = png.getName().replaceAll("\\W", "_");
 		StringBuilder sb = new StringBuilder(String.format("<img src=\"%s\" usemap=\"#%s\"/>\n<map name=\"%s\">\n", png.getName(), name, name));
@@ -499,6 +514,8 @@ public class NetworkImage<V, E> extends GraphViewer<V, E> {
 				}
 			}
 			if (current != null) {
+				// the fixed nodes keep the places they have now relative to the image
+				current.resetFixedNodeAspect();
 				border = current.getBorder(new Point2D.Double(last.getX() - 4, last.getY() - 4), new Point2D.Double(last.getX() + 4, last.getY() + 4));
 				event.consume();
 			}

@@ -174,8 +174,9 @@ public class Workflow {
 				return;
 			}
 			// The prefix ends in a dot. The href set in config and the file names in exportHtml
-			// must both be built from it the same way, or the links miss their pages.
-			subfile_prefix = String.format("tn%05d.", nid);
+			// must both be built from it the same way, or the links miss their pages. Node numbers
+			// restart in each workflow, so a nested prefix starts with its parent's.
+			subfile_prefix = (containing_workflow.parent == null ? "" : containing_workflow.parent.subfile_prefix) + String.format("tn%05d.", nid);
 			subw = new Workflow(te, this);
 			// With a sub-workflow, the time attribute is replaced by the summed hours of the
 			// sub-workflow's transitions.

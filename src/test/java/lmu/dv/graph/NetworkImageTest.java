@@ -35,6 +35,8 @@ public class NetworkImageTest {
 			assertEquals(5, im.getNodes().size());
 			assertEquals(4, im.getEdges().size());
 			assertTrue(ObjectGetter.filter(((Vector<Node>) ObjectGetter.toVector(im.getNodes())), n -> n.getShape() == Node.NodeShape.BOX).size() == 2);
+			// a node dragged past the first drawing
+			im.getLayout().setLocation(im.getNodeMap().get("0"), new java.awt.geom.Point2D.Double(1500, 1200));
 			w.exportHtml();
 			w.saveLayout();
 		});
@@ -45,11 +47,43 @@ public class NetworkImageTest {
 		for (String f : new String[] { "main.png", "tn00004..html", "tn00004.png" }) {
 			assertTrue(f, new File(tmp.getRoot(), f).length() > 0);
 		}
+		java.awt.image.BufferedImage png = javax.imageio.ImageIO.read(new File(tmp.getRoot(), "main.png"));
+		assertTrue(png.getWidth() > 1500 && png.getHeight() > 1200);
 		Element root = XMLUtils.getRootElement(xml);
 		for (Element t : XMLUtils.getChildren(root, "trans")) {
 			assertTrue(XMLUtils.getIntAttrib(t, "x") >= 100);
 		}
 		assertNotNull(XMLUtils.getChildren(root, "trans").get(1).getChild("workflow").getChild("trans").getAttribute("y"));
+	}
+
+	@Test
+	public void nestedSubWorkflowsGetTheirOwnPages() throws Exception {
+		File xml = tmp.newFile();
+		Files.write(xml.toPath(), ("<workflow><trans id=\"t\" label=\"t\"><workflow><trans id=\"s\" label=\"s\"><workflow><trans id=\"u\" label=\"u\"/>"
+				+ "</workflow></trans></workflow></trans></workflow>").getBytes());
+		Capture.output(() -> new Workflow(xml, tmp.getRoot()).exportHtml());
+		String outer = new String(Files.readAllBytes(new File(tmp.getRoot(), "tn00000..html").toPath()));
+		assertTrue(outer, outer.contains("href=\"tn00000.tn00000..html\""));
+		assertTrue(new File(tmp.getRoot(), "tn00000.tn00000.png").length() > 0);
+	}
+
+	@Test
+	public void editingDragCreatesAnEdge() throws Exception {
+		Assume.assumeFalse("the editor needs a display", GraphicsEnvironment.isHeadless());
+		NetworkImage<Element, Element> im = NetworkImage.newImage();
+		Capture.output(() -> im.readNet(XMLUtils.getRootElement(new File("examples/sets.xml")), false));
+		im.layout();
+		im.getGEditor(null, null, false);
+		MouseListener ml = (MouseListener) im.vv.getGraphMouse();
+		ml.setMode(edu.uci.ics.jung.visualization.control.ModalGraphMouse.Mode.EDITING);
+		Node b = im.getNodeMap().get("b"), d = im.getNodeMap().get("d");
+		java.awt.geom.Point2D pb = im.vv.getRenderContext().getMultiLayerTransformer().transform(im.getLayout().transform(b));
+		java.awt.geom.Point2D pd = im.vv.getRenderContext().getMultiLayerTransformer().transform(im.getLayout().transform(d));
+		int mask = java.awt.event.InputEvent.BUTTON1_MASK;
+		ml.mousePressed(new MouseEvent(im.vv, MouseEvent.MOUSE_PRESSED, 0, mask, (int) pb.getX(), (int) pb.getY(), 1, false, MouseEvent.BUTTON1));
+		ml.mouseDragged(new MouseEvent(im.vv, MouseEvent.MOUSE_DRAGGED, 0, mask, (int) pd.getX(), (int) pd.getY(), 1, false, MouseEvent.BUTTON1));
+		ml.mouseReleased(new MouseEvent(im.vv, MouseEvent.MOUSE_RELEASED, 0, mask, (int) pd.getX(), (int) pd.getY(), 1, false, MouseEvent.BUTTON1));
+		assertNotNull(im.getGraph().findEdge(b, d));
 	}
 
 	@Test
