@@ -53,7 +53,9 @@ var lmuCanvas = (function () {
 				c.popup(ev, "canvasContextMenu");
 			}
 		});
-		c.svg.call(d3.drag().filter(function (ev) {
+		c.svg.call(d3.drag().container(function () {
+			return this;
+		}).filter(function (ev) {
 			return ev.shiftKey && ev.target === c.svg.node();
 		}).on("start", function (ev) {
 			c.bandStart = [ev.x, ev.y];
@@ -149,6 +151,8 @@ var lmuCanvas = (function () {
 				}
 			});
 			c.draw();
+		}).on("end", function () {
+			c.requestSelection();
 		})).merge(imgs)
 			.attr("x", function (d) { return d.x; }).attr("y", function (d) { return d.y; })
 			.attr("width", function (d) { return d.width; }).attr("height", function (d) { return d.height; })
@@ -206,6 +210,8 @@ var lmuCanvas = (function () {
 				n.y += ev.dy;
 			});
 			c.draw();
+		}).on("end", function () {
+			c.requestSelection();
 		}));
 		ne.append("path");
 		ne.append("text").attr("text-anchor", "middle").attr("dominant-baseline", "central");

@@ -169,10 +169,9 @@ public class Edge<A,E>
    */
   public void writeAttribs( Element e )
   {
-    // Ids are copied from the nodes only on the first write. After that the stored ids are reused
-    // even if from or to change.
-    if( from_id == null ) this.from_id = from.id; 
-    if( to_id == null ) this.to_id = to.id; 
+    // Ids are taken from the current nodes, so changed end nodes are written.
+    this.from_id = from.id; 
+    this.to_id = to.id; 
     
     e.setAttribute( "from", from_id );
     e.setAttribute( "to", to_id );  
@@ -189,6 +188,8 @@ public class Edge<A,E>
     e.setAttribute( "width", "" + width );
     if( href != null )
       e.setAttribute( "href", href );
+    if( label != null )
+      e.setAttribute( "label", label );
   }
   
   /**

@@ -31,7 +31,7 @@ import org.zkoss.util.media.Media;
 
 /**
  * Graph image for the D3 canvas. It keeps integer UIDs in three maps: node uid to node id, edge
- * uid to "fromUid-toUid", and meta node uid to "heightxwidth". Nodes, edges and images are
+ * uid to "fromUid-toUid", and meta node uid to the meta node. Nodes, edges and images are
  * converted to JSON and read back from it by these UIDs.
  */
 public class JSNetworkImage<V, E> extends NetworkImage<V, E> {
@@ -41,7 +41,7 @@ public class JSNetworkImage<V, E> extends NetworkImage<V, E> {
 
     LinkedHashMap<Integer, String> edgeIDs;
     LinkedHashMap<Integer, String> nodeIDs;
-    LinkedHashMap<Integer, String> metaNodeIDs;
+    LinkedHashMap<Integer, MetaNode> metaNodeIDs;
     AtomicInteger maxEdgeID;
     AtomicInteger maxNodeID;
     AtomicInteger maxMetaNodeID;
@@ -142,16 +142,16 @@ public class JSNetworkImage<V, E> extends NetworkImage<V, E> {
         return maxEdgeID.getAndIncrement();
     }
 
+    /**
+     * The edge keeps its uid, found by the end nodes the graph still holds for it: the edge's own
+     * may have changed since.
+     */
     private void updateUID(Edge<V, E> current) {
-        edgeIDs.put(getUID(current), getUID(current.from) + "-" + getUID(current.to));
+        edgeIDs.put(getEdgeUID(graph.getSource(current), graph.getDest(current)), getUID(current.from) + "-" + getUID(current.to));
     }
 
-    /**
-     * Two images of the same size get the same text, so size lookups return the first key inserted
-     * for that size.
-     */
     private int setUID(MetaNode bgimg) {
-        metaNodeIDs.put(maxMetaNodeID.get(), bgimg.height+"x"+bgimg.width);
+        metaNodeIDs.put(maxMetaNodeID.get(), bgimg);
         return maxMetaNodeID.getAndIncrement();
     }
 
@@ -187,18 +187,15 @@ public class JSNetworkImage<V, E> extends NetworkImage<V, E> {
     }
     public Integer getUID(MetaNode bgimg) {
         for (Integer key : metaNodeIDs.keySet())
-            if (metaNodeIDs.get(key).equals(bgimg.height+"x"+bgimg.width))
+            if (metaNodeIDs.get(key) == bgimg)
                 return key;
 
         return null;
     }
     
-    /**
-     * Returns the first meta node whose size matches the text stored for uid.
-     */
     public MetaNode getBackgroundImage(int uid){
         for (MetaNode mn : this.metaNodes) {
-            if (metaNodeIDs.get(uid).equals(mn.height+"x"+mn.width))
+            if (metaNodeIDs.get(uid) == mn)
                 return mn;
         }
         return null;
@@ -290,8 +287,8 @@ public class JSNetworkImage<V, E> extends NetworkImage<V, E> {
 
         //an already existing edge is removed and its uid mapping refreshed before it is added again
         if (getEdges().contains(current)) {
-            remove(current);
             updateUID(current);
+            remove(current);
         }
 
         return super.addEdge(current);
@@ -319,7 +316,7 @@ public class JSNetworkImage<V, E> extends NetworkImage<V, E> {
         maxMetaNodeID.set(0);
         
         for (MetaNode current : metaNodes) {
-            metaNodeIDs.put(maxMetaNodeID.get(), current.height+"x"+current.width);
+            metaNodeIDs.put(maxMetaNodeID.get(), current);
             maxMetaNodeID.getAndIncrement();
         }
 

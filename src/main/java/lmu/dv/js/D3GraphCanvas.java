@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -44,6 +45,7 @@ import lmu.utils.LogConfig;
 import lmu.utils.ObjectGetter;
 import lmu.utils.Logger;
 import lmu.utils.Pair;
+import lmu.utils.XMLUtils;
 
 /**
  * The web graph editor: a JSNetworkImage drawn with D3 in the browser, its menus and its addons.
@@ -167,6 +169,9 @@ public class D3GraphCanvas extends JSCanvas {
 		ByteArrayInputStream data = new ByteArrayInputStream(IOUtils.toByteArray(in));
 		try {
 			if (target == GraphObjects.CANVAS) {
+				// text that is no graph XML leaves the current graph as it is
+				XMLUtils.getRootElement(new InputStreamReader(data, "UTF-8"), "<unknown>");
+				data.reset();
 				addons.values().forEach(Addon::reset);
 				jsim = newImage();
 				db_graph_id = null;
@@ -379,9 +384,9 @@ public class D3GraphCanvas extends JSCanvas {
 			selected_nodes.keySet().forEach(uid -> nodes.add(jsim.getNode(uid)));
 			return nodes;
 		}
+		// the places the browser sent
 		for (Node n : (Collection<Node>) jsim.getNodes()) {
-			Pair<Integer, Integer> p = jsim.getLayoutPosition(n);
-			if (m.overlap(new java.awt.Point(p.first, p.second))) {
+			if (m.overlap(n.getLocation())) {
 				nodes.add(n);
 			}
 		}

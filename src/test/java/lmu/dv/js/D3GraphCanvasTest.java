@@ -21,6 +21,7 @@ import org.zkoss.zk.ui.event.EventListener;
 import lmu.dv.graph.Edge;
 import lmu.dv.graph.GraphObjects;
 import lmu.dv.graph.Groups;
+import lmu.dv.graph.JSNetworkImage;
 import lmu.dv.graph.Layers;
 import lmu.dv.graph.Node;
 import lmu.dv.graph.NodeInfos;
@@ -79,6 +80,32 @@ public class D3GraphCanvasTest {
 		Recorder c = new Recorder();
 		Capture.output(() -> assertTrue(c.loadXML(new FileInputStream("src/main/webapp/dv/graph/xml/example.xml"))));
 		return c;
+	}
+
+	/** the graph as the browser sends it back, built from what the server sends */
+	static JSONObject browserGraph(Recorder c) {
+		JSONObject graph = c.getJSNetworkImage().getJSON();
+		JSONArray links = new JSONArray();
+		for (Object o : (List) graph.get("links")) {
+			JSONObject lo = (JSONObject) o, ln = new JSONObject();
+			ln.putAll(lo);
+			ln.put("from", lo.get("source"));
+			ln.put("to", lo.get("target"));
+			ln.put("bold", lo.get("weight"));
+			links.add(ln);
+		}
+		graph.put("links", links);
+		return graph;
+	}
+
+	static JSONObject node(JSONObject graph, int uid) {
+		return (JSONObject) ObjectGetter.filterOne((List<Object>) graph.get("nodes"), n -> ((JSONObject) n).get("uid").equals(uid));
+	}
+
+	/** a menu entry that asks the browser for its graph, answered with graph */
+	static void clickWithGraph(Recorder c, String event, JSONObject graph) throws Exception {
+		((EventListener) c.getMenu().getEvent(event)).onEvent(new Event("onClick"));
+		c.fire("onGraphData", Arrays.asList(graph, c.last("requestGraph")[0]));
 	}
 
 	static Map selection(String type, Integer uid, int[] nodes, int[] links) {
@@ -141,23 +168,10 @@ public class D3GraphCanvasTest {
 		EventListener<Event> l = c.registerDataEventListener((ev, params) -> got[0] = params);
 		l.onEvent(new Event("onClick"));
 		int cbid = (Integer) c.last("requestGraph")[0];
-		JSONObject graph = (JSONObject) c.last("load")[0];
-		JSONObject node = (JSONObject) ((List) graph.get("nodes")).get(0);
+		JSONObject sync = browserGraph(c);
+		JSONObject node = (JSONObject) ((List) sync.get("nodes")).get(0);
 		node.put("x", 999);
 		node.put("label", "moved");
-		JSONObject sync = new JSONObject();
-		sync.put("nodes", graph.get("nodes"));
-		sync.put("images", new JSONArray());
-		JSONArray links = new JSONArray();
-		for (Object o : (List) graph.get("links")) {
-			JSONObject lo = (JSONObject) o, ln = new JSONObject();
-			ln.putAll(lo);
-			ln.put("from", lo.get("source"));
-			ln.put("to", lo.get("target"));
-			ln.put("bold", lo.get("weight"));
-			links.add(ln);
-		}
-		sync.put("links", links);
 		c.fire("onGraphData", Arrays.asList(sync, cbid));
 		assertEquals(cbid, got[0][1]);
 		Node n = c.getJSNetworkImage().getNode((Integer) node.get("uid"));
@@ -231,5 +245,58 @@ public class D3GraphCanvasTest {
 		assertEquals(5, c.getJSNetworkImage().getEdges().size());
 		assertEquals(1, ((Layers) c.addons.get("layer")).getLayers().size());
 		assertEquals("new_layer", c.last("update")[0]);
+	}
+
+	@Test
+	public void failedLoadKeepsTheGraph() throws Exception {
+		Recorder c = example();
+		JSNetworkImage before = c.getJSNetworkImage();
+		try {
+			c.loadXML(new ByteArrayInputStream("no graph".getBytes()));
+		} catch (RuntimeException noPage) {
+			// the message box needs a page
+		}
+		assertSame(before, c.getJSNetworkImage());
+		assertEquals(1, ((Groups) c.addons.get("group")).getGroups().size());
+	}
+
+	@Test
+	public void changedEdgeIsSavedUnderItsUid() throws Exception {
+		Recorder c = example();
+		JSNetworkImage im = c.getJSNetworkImage();
+		Edge e = im.getEdge(im.getNode(1), im.getNode(4));
+		int uid = im.getUID(e);
+		e.from = im.getNode(3);
+		e.setLabel("new-link");
+		c.updateEdges(new Vector<>(Arrays.asList(e)), new Vector<>(Arrays.asList(uid)));
+		String xml = c.toXML(false);
+		assertTrue(xml, xml.matches("(?s).*<edge from=\"3\" to=\"4\"[^>]* label=\"new-link\".*"));
+		assertEquals(Integer.valueOf(uid), im.getUID(e));
+		c.fire("onSelection", selection("node", 3, new int[] { 3 }, new int[0]));
+		c.removeSelectedNodes();
+		assertEquals(2, im.getEdges().size());
+	}
+
+	@Test
+	public void backgroundImagesTakeTheBrowsersPlaces() throws Exception {
+		Recorder c = example();
+		byte[] png = lmu.dv.graph.BackgroundImage.toBytes(lmu.utils.ImageUtils.getWhiteImage(100, 100));
+		c.addBgImage(png);
+		c.addBgImage(png);
+		// the second image moved in the browser, node 2 dragged onto the first
+		JSONObject graph = browserGraph(c);
+		((JSONObject) ((List) graph.get("images")).get(1)).put("x", 333);
+		node(graph, 2).put("x", 50);
+		node(graph, 2).put("y", 60);
+		Map sel = selection("bgimage", null, new int[0], new int[0]);
+		sel.put("bgimage", 0);
+		c.fire("onSelection", sel);
+		clickWithGraph(c, "fixOnBgImage", graph);
+		JSONObject sent = (JSONObject) ((List) c.last("updateNodes")[0]).get(0);
+		assertEquals(2, sent.get("uid"));
+		assertEquals(50, sent.get("x"));
+		assertEquals(0, c.getJSNetworkImage().getNode(2).getBgfixed());
+		String xml = c.toXML(false);
+		assertTrue(xml, xml.matches("(?s).*<bgimage x=\"0\".*<bgimage x=\"333\".*"));
 	}
 }

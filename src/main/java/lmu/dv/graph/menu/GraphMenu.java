@@ -857,23 +857,9 @@ public class GraphMenu extends Div
 			}
 		});
 
-		attachEvent("fixOnBgImage", new EventListener()
-		{
-			@Override
-			public void onEvent(Event event) throws Exception
-			{
-				canvas.fixOnBgImage();
-			}
-		});
-
-		attachEvent("releaseFromBgImage", new EventListener()
-		{
-			@Override
-			public void onEvent(Event event) throws Exception
-			{
-				canvas.releaseFromBgImage();
-			}
-		});
+		// both act on the positions the browser shows, so they ask for its graph first
+		attachEvent("fixOnBgImage", canvas.registerDataEventListener((data, params) -> canvas.fixOnBgImage()));
+		attachEvent("releaseFromBgImage", canvas.registerDataEventListener((data, params) -> canvas.releaseFromBgImage()));
 
 		registerUploadEvent("uploadBgImage", new EventListener<UploadEvent>()
 		{
