@@ -89,8 +89,8 @@ var lmuCanvas = (function () {
 		c.images.clear();
 		c.selNodes.clear();
 		c.selLinks.clear();
-		c.groups = {layer: [], subgraph: []};
-		c.groupLayer.selectAll("*").remove();
+		// the layers and subgraphs stay: those of a loaded file arrive before the graph, and a
+		// newer entry of an id is found first
 		graph.images.forEach(function (i) { c.images.set(i.uid, i); });
 		graph.nodes.forEach(function (n) { c.nodes.set(n.uid, n); });
 		graph.links.forEach(function (l) { c.links.set(l.uid, l); });
@@ -347,11 +347,17 @@ var lmuCanvas = (function () {
 			return list.filter(function (g) { return g.id === id; })[0];
 		};
 		if (m[1] === "new") {
-			var g = {id: list.length, label: data.label};
+			var g = {id: data.id, label: data.label, nodes: data.data.nodes, links: data.data.links};
 			g.node = c.groupLayer.insert("g", ":first-child").attr("class", m[2]);
 			list.unshift(g);
 		} else if (m[1] === "toggle" && find(data.id)) {
-			find(data.id).node.style("display", data.show ? null : "none");
+			var t = find(data.id), display = data.show ? null : "none";
+			t.node.style("display", display);
+			// its nodes, and its links and those of its nodes
+			c.nodeLayer.selectAll("g.node").filter(function (d) { return t.nodes.indexOf(d.uid) >= 0; }).style("display", display);
+			c.linkLayer.selectAll("g.link").filter(function (d) {
+				return t.links.indexOf(d.uid) >= 0 || t.nodes.indexOf(d.source) >= 0 || t.nodes.indexOf(d.target) >= 0;
+			}).style("display", display);
 		} else if (m[1] === "remove" && find(data.id)) {
 			find(data.id).node.remove();
 			list.splice(list.indexOf(find(data.id)), 1);

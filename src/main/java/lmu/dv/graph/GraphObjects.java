@@ -6,7 +6,7 @@ package lmu.dv.graph;
  */
 public enum GraphObjects
 {
-  NODE( "node" ), EDGE( "edge" ), BGIMAGE( "bgimage" ), CANVAS( "canvas" ), LAYER( "layer" ), GROUP( "group" );
+  NODE( "node" ), EDGE( "edge" ), BGIMAGE( "bgimage" ), CANVAS( "canvas" ), LAYER( "layer" ), GROUP( "group" ), SUBGRAPH( "subgraph" );
   private String name;
   GraphObjects( String name )
   {
@@ -18,7 +18,7 @@ public enum GraphObjects
    */
   public int getType()
   {
-    // Indices follow declaration order, NODE 0 through GROUP 5. Default is reached only by
+    // Indices follow declaration order, NODE 0 through SUBGRAPH 6. Default is reached only by
     // constants added without a case.
     switch( this )
     {
@@ -28,6 +28,7 @@ public enum GraphObjects
       case CANVAS: return 3;
       case LAYER: return 4;
       case GROUP: return 5;
+      case SUBGRAPH: return 6;
       default: 
         return( -1 );
     }

@@ -11,6 +11,7 @@ import lmu.dv.graph.menu.MessageDialog;
 import lmu.dv.js.D3GraphCanvas;
 import lmu.utils.LogConfig;
 import lmu.utils.Logger;
+import lmu.utils.NumUtils;
 import lmu.utils.SetInfo;
 import lmu.utils.StringUtils;
 import lmu.utils.XMLUtils;
@@ -168,9 +169,9 @@ public class Groups<V,E> implements D3GraphCanvas.Addon{
 	}
 
 	public int addGroup(Group g){
-		// With no id given, the current group count becomes the id.
+		// With no id given, the group gets one above every id in use.
 		if(g.id == null)
-			g.setId(groups.size());
+			g.setId(NumUtils.max(groups.keySet(), k -> k + 1, 0));
 
 		// An empty label becomes "new group (3)" for id 3.
 		if(g.label.isEmpty())
@@ -650,6 +651,7 @@ public class Groups<V,E> implements D3GraphCanvas.Addon{
 
 			lc4.appendChild(rg);
 			lc4.addEventListener("onClick", e->{toggleGroupSelection(group.id, lc4, lc5, lc6, GraphObjects.GROUP);});
+			rg.addEventListener("onCheck", e->{toggleGroupSelection(group.id, lc4, lc5, lc6, GraphObjects.GROUP);}); // a click on the radio stays with it
 			li.appendChild(lc4);
 
 
@@ -664,6 +666,7 @@ public class Groups<V,E> implements D3GraphCanvas.Addon{
 
 			lc5.appendChild(rgn);
 			lc5.addEventListener("onClick", e->{toggleGroupSelection(group.id, lc4, lc5, lc6,GraphObjects.NODE);});
+			rgn.addEventListener("onCheck", e->{toggleGroupSelection(group.id, lc4, lc5, lc6, GraphObjects.NODE);}); // a click on the radio stays with it
 			li.appendChild(lc5);
 
 			Radiogroup rge = new Radiogroup();
@@ -677,6 +680,7 @@ public class Groups<V,E> implements D3GraphCanvas.Addon{
 
 			lc6.appendChild(rge);		
 			lc6.addEventListener("onClick", e->{toggleGroupSelection(group.id, lc4, lc5, lc6, GraphObjects.EDGE);});
+			rge.addEventListener("onCheck", e->{toggleGroupSelection(group.id, lc4, lc5, lc6, GraphObjects.EDGE);}); // a click on the radio stays with it
 			li.appendChild(lc6);
 			box.appendChild(li);
 		}

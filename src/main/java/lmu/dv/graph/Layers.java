@@ -8,6 +8,7 @@ import lmu.dv.graph.menu.MessageDialog;
 import lmu.dv.js.D3GraphCanvas;
 import lmu.utils.LogConfig;
 import lmu.utils.Logger;
+import lmu.utils.NumUtils;
 import lmu.utils.StringUtils;
 import lmu.utils.XMLUtils;
 
@@ -256,7 +257,16 @@ public class Layers <V,E> implements D3GraphCanvas.Addon {
 		}
 
 
-		public void duplicateLayer(Listcell listcell) {}
+		public void duplicateLayer(Listcell listcell) {
+			Layer layer = getLayer((Integer) listcell.getAttribute("layerID"));
+			Layer copy = new Layer(layer.getLabel() + " (duplicate)");
+			copy.nodes.putAll(layer.nodes);
+			copy.edges.putAll(layer.edges);
+			Layers.this.addLayer(copy);
+			// the list is shown again with the new layer on top
+			msgD.getDialog().detach();
+			showLayers();
+		}
 
 		/**	change layer order per drag and drop
 		 */
@@ -348,9 +358,8 @@ public class Layers <V,E> implements D3GraphCanvas.Addon {
 	/**	adds a new layer, sets the layer id if necessary and notifies the clients.
 	 */
 	public void addLayer(Layer layer) {
-		// A layer read from XML keeps its own id. Otherwise the id is the current count: with 3
-		// layers the new id is 3.
-		if(layer.id==null) layer.setId(layers.size());
+		// A layer read from XML keeps its own id. Otherwise it gets one above every id in use.
+		if(layer.id==null) layer.setId(NumUtils.max(layers.keySet(), k -> k + 1, 0));
 		// An empty label becomes, for example, "new layer (3)".
 		if(layer.label.isEmpty())layer.label = "new layer ("+layer.id+")";
 		layers.put(layer.id, layer);
@@ -358,9 +367,9 @@ public class Layers <V,E> implements D3GraphCanvas.Addon {
 		order.add(0, layer.id);
 
 		JSONObject json = new JSONObject();
+		json.put("id", layer.id);
 		json.put("label", layer.label);
-		// The client receives the label and empty image, node and link arrays, but not the id or
-		// the layer's nodes.
+		// The client receives the id, the label and the layer's node and link uids.
 		json.put("data", layer.getData());
 		canvas.updateClientSideData("new_layer", json);
 	}
@@ -579,8 +588,8 @@ public class Layers <V,E> implements D3GraphCanvas.Addon {
 		public JSONObject getData() {
 			JSONObject json = new JSONObject();
 			json.put("images", new JSONArray());
-			json.put("nodes", new JSONArray());
-			json.put("links", new JSONArray());
+			json.put("nodes", new Vector<Integer>(nodes.keySet()));
+			json.put("links", new Vector<Integer>(edges.keySet()));
 			return json;
 		}
 

@@ -249,7 +249,7 @@ public class NodeInfos<V,E> implements D3GraphCanvas.Addon {
 		/** read back from XML attribute */
 		@SuppressWarnings("unchecked")
 		public NodeInfo(Element element) {
-			id = XMLUtils.getIntAttrib(element,"id");
+			id = getJsim().getNodeUID(XMLUtils.getAttrib(element, "id", null, false));
 			contentMap = new LinkedHashMap<String, Vector<String>>();
 			getContent(element);
 			log.trace("nodeinfo: " + id); 
@@ -326,7 +326,8 @@ public class NodeInfos<V,E> implements D3GraphCanvas.Addon {
 		/** write out nodeinfo as XML element */
 		public Element toXML() {
 			Element element = new Element(NodeInfos.this.id);
-			element.setAttribute("id", ""+id);
+			// the node's id, which readXML looks up
+			element.setAttribute("id", getJsim().getNode(id).getId());
 			for(String key : contentMap.keySet()) {
 				// Keys become attribute names, so JDOM rejects keys that are not legal XML names.
 				// Values are joined with ";", matching the split used when reading.

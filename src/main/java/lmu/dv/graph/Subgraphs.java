@@ -8,6 +8,7 @@ import lmu.dv.graph.menu.MessageDialog;
 import lmu.dv.js.D3GraphCanvas;
 import lmu.utils.LogConfig;
 import lmu.utils.Logger;
+import lmu.utils.NumUtils;
 import lmu.utils.StringUtils;
 import lmu.utils.XMLUtils;
 
@@ -153,8 +154,8 @@ public class Subgraphs<V,E> implements D3GraphCanvas.Addon {
 		public JSONObject getData() {
 			JSONObject rv = new JSONObject();
 			rv.put("images", new JSONArray());
-			rv.put("nodes",  new JSONArray());
-			rv.put("links",  new JSONArray());
+			rv.put("nodes",  new Vector<Integer>(nodes.keySet()));
+			rv.put("links",  new Vector<Integer>(edges.keySet()));
 			return rv;
 		}
 
@@ -177,13 +178,13 @@ public class Subgraphs<V,E> implements D3GraphCanvas.Addon {
 		gm.attachEvent("showSubgraphs", event -> gui.showSubgraphs());
 		gm.attachEvent("newSubgraph", event -> gui.newSubgraph(false));
 		gm.attachEvent("dialogXMLasSubgraph", event -> {
-			canvas.setTarget(GraphObjects.LAYER);
+			canvas.setTarget(GraphObjects.SUBGRAPH);
 			// The boolean passed on is whether the event carried any data.
 			gm.processXMLdialog(event.getData() != null);
 		});
 		gm.registerUploadEvent("loadXMLasSubgraph", event -> {
 			UploadEvent uploadEv = (UploadEvent) event;
-			canvas.setTarget(GraphObjects.LAYER);
+			canvas.setTarget(GraphObjects.SUBGRAPH);
 			canvas.loadXML(uploadEv.getMedia());
 		});
 		// -- Top Menu Bar ---------------------------------------
@@ -270,13 +271,14 @@ public class Subgraphs<V,E> implements D3GraphCanvas.Addon {
 
 	public void addSubgraph(Subgraph subgraph) {
 		if (subgraph.id == null)
-			subgraph.setId(subgraphs.size());
+			subgraph.setId(NumUtils.max(subgraphs.keySet(), k -> k + 1, 0));
 		if (subgraph.label == null || subgraph.label.isEmpty())
 			subgraph.label="new subgraph (" + subgraph.id + ")";
 		subgraphs.put(subgraph.id, subgraph);
 		// Inserting at the front makes the new subgraph the active one.
 		order.add(0, subgraph.id);
 		JSONObject info = new JSONObject();
+		info.put("id", subgraph.id);
 		info.put("label", subgraph.label);
 		info.put("data", subgraph.getData());
 		canvas.updateClientSideData("new_subgraph", info);
@@ -476,7 +478,14 @@ public class Subgraphs<V,E> implements D3GraphCanvas.Addon {
 		}
 
 		public void duplicateSubgraph(Listcell subgraph) {
-
+			Subgraph original = getSubgraph((int) subgraph.getAttribute("subgraphID"));
+			Subgraph copy = new Subgraph(original.getLabel() + " (duplicate)");
+			copy.nodes.putAll(original.nodes);
+			copy.edges.putAll(original.edges);
+			addSubgraph(copy);
+			// the list is shown again with the new subgraph on top
+			md.getDialog().detach();
+			showSubgraphs();
 		}
 
 		public void move(Event event) {// Listitem dragged, Listitem dropped or Listbox new pos

@@ -134,8 +134,8 @@ public class D3GraphCanvas extends JSCanvas {
 	}
 
 	/**
-	 * Where the next load goes: CANVAS replaces the graph, LAYER and GROUP add the graph read as a
-	 * new layer or group.
+	 * Where the next load goes: CANVAS replaces the graph, LAYER, GROUP and SUBGRAPH add the graph
+	 * read as a new layer, group or subgraph.
 	 */
 	public void setTarget(GraphObjects t) {
 		target = t;
@@ -187,6 +187,9 @@ public class D3GraphCanvas extends JSCanvas {
 				known.putAll(jsim.getNodeMap());
 				Vector<Edge> edges = new Vector<Edge>();
 				for (Edge e : (Collection<Edge>) add.getEdges()) {
+					if (jsim.getEdge(known.get(e.from.getId()), known.get(e.to.getId())) != null) {
+						continue; // already between these nodes
+					}
 					Edge ne = new Edge(known.get(e.from.getId()), known.get(e.to.getId()), e.getObject());
 					e.copyAttribs(ne);
 					ne.undirected = e.undirected;
@@ -199,9 +202,13 @@ public class D3GraphCanvas extends JSCanvas {
 				}
 				if (target == GraphObjects.GROUP) {
 					((Groups) addons.get("group")).newGroup("", true);
+				} else if (target == GraphObjects.SUBGRAPH) {
+					((Subgraphs) addons.get("subgraph")).newSubgraph("", true);
 				} else {
 					((Layers) addons.get("layer")).newLayer("", true);
 				}
+				// the next load, such as Edit XML, replaces the graph again
+				target = GraphObjects.CANVAS;
 			}
 			return true;
 		} catch (JDOMException e) {

@@ -17,6 +17,8 @@ import org.zkoss.json.JSONObject;
 import org.zkoss.zk.ui.Component;
 import org.zkoss.zk.ui.event.Event;
 import org.zkoss.zk.ui.event.EventListener;
+import org.zkoss.zul.Listbox;
+import org.zkoss.zul.Window;
 
 import lmu.dv.graph.Edge;
 import lmu.dv.graph.GraphObjects;
@@ -25,6 +27,7 @@ import lmu.dv.graph.JSNetworkImage;
 import lmu.dv.graph.Layers;
 import lmu.dv.graph.Node;
 import lmu.dv.graph.NodeInfos;
+import lmu.dv.graph.Subgraphs;
 import lmu.utils.Capture;
 import lmu.utils.ObjectGetter;
 
@@ -245,6 +248,82 @@ public class D3GraphCanvasTest {
 		assertEquals(5, c.getJSNetworkImage().getEdges().size());
 		assertEquals(1, ((Layers) c.addons.get("layer")).getLayers().size());
 		assertEquals("new_layer", c.last("update")[0]);
+		// the same file again adds no edge that is there already
+		c.setTarget(GraphObjects.LAYER);
+		Capture.output(() -> c.loadXML(new ByteArrayInputStream(extra.getBytes())));
+		assertEquals(5, c.getJSNetworkImage().getEdges().size());
+		// as a subgraph it forms a subgraph
+		c.setTarget(GraphObjects.SUBGRAPH);
+		Capture.output(() -> c.loadXML(new ByteArrayInputStream(extra.getBytes())));
+		assertEquals(1, ((Subgraphs) c.addons.get("subgraph")).getSubgraphs().size());
+		assertEquals(2, ((Layers) c.addons.get("layer")).getLayers().size());
+		// the next load, as from Edit XML, replaces the graph
+		Capture.output(() -> c.loadXML(new ByteArrayInputStream(extra.getBytes())));
+		assertEquals(2, c.getJSNetworkImage().getNodes().size());
+	}
+
+	@Test
+	public void newEntriesGetUnusedIds() throws Exception {
+		Recorder c = example();
+		Groups g = (Groups) c.addons.get("group");
+		Layers l = (Layers) c.addons.get("layer");
+		Subgraphs s = (Subgraphs) c.addons.get("subgraph");
+		for (String label : new String[] { "a", "b", "c" }) {
+			g.newGroup(label, false);
+			l.newLayer(label, false);
+			s.newSubgraph(label, false);
+		}
+		g.removeGroup(2);
+		l.removeLayer(1);
+		s.removeSubgraph(1);
+		g.newGroup("late", false);
+		l.newLayer("late", false);
+		s.newSubgraph("late", false);
+		assertEquals(4, g.getGroups().size());
+		assertEquals(3, l.getLayers().size());
+		assertEquals(3, s.getSubgraphs().size());
+		assertEquals(3, ((JSONObject) c.last("update")[1]).get("id"));
+	}
+
+	/** a dialog is built and appended, then ZK does not make it modal outside a page */
+	static Window dialog(Component top, EventListener l, Component target) throws Exception {
+		try {
+			l.onEvent(new Event("onClick", target));
+		} catch (org.zkoss.zk.ui.SuspendNotAllowedException noPage) {
+		}
+		return (Window) top.getLastChild();
+	}
+
+	@Test
+	public void layersAndSubgraphsDuplicateWithTheirNodes() throws Exception {
+		Recorder c = example();
+		org.zkoss.zul.Div top = new org.zkoss.zul.Div();
+		top.appendChild(c);
+		c.fire("onSelection", selection("node", 1, new int[] { 1, 2 }, new int[0]));
+		((Layers) c.addons.get("layer")).newLayer("top", true);
+		((Subgraphs) c.addons.get("subgraph")).newSubgraph("sub", true);
+		for (String show : new String[] { "showLayers", "showSubgraphs" }) {
+			Listbox list = (Listbox) dialog(top, c.getMenu().getEvent(show), null).query("listbox");
+			Component duplicate = list.getItems().get(0).getChildren().get(1);
+			dialog(top, (EventListener) duplicate.getEventListeners("onClick").iterator().next(), duplicate);
+		}
+		String xml = c.toXML(false);
+		assertTrue(xml, xml.contains("<layer id=\"1\" label=\"top (duplicate)\" nodes=\"1|2\""));
+		assertTrue(xml, xml.contains("<subgraph id=\"1\" label=\"sub (duplicate)\" nodes=\"1|2\""));
+		// the browser learns the nodes of each, to show and hide them
+		assertEquals(Arrays.asList(1, 2), ((JSONObject) ((JSONObject) c.last("update")[1]).get("data")).get("nodes"));
+	}
+
+	@Test
+	public void nodeInfosFollowNamedNodes() throws Exception {
+		Recorder c = new Recorder();
+		Capture.output(() -> c.loadXML(new ByteArrayInputStream("<graphviewer><node id=\"a\"/><node id=\"b\"/></graphviewer>".getBytes())));
+		((NodeInfos) c.addons.get("nodeinfos")).getNodeInfo(c.getJSNetworkImage().getNodeUID("b")).alterInfo(null, "source", "db1");
+		String xml = c.toXML(true);
+		assertTrue(xml, xml.contains("<nodeinfos id=\"b\" source=\"db1\""));
+		Recorder back = new Recorder();
+		Capture.output(() -> back.loadXML(new ByteArrayInputStream(xml.getBytes("UTF-8"))));
+		assertEquals(Arrays.asList("db1"), ((NodeInfos) back.addons.get("nodeinfos")).getNodeInfo(back.getJSNetworkImage().getNodeUID("b")).getValues("source"));
 	}
 
 	@Test
