@@ -651,7 +651,7 @@ public class Groups<V,E> implements D3GraphCanvas.Addon{
 
 			lc4.appendChild(rg);
 			lc4.addEventListener("onClick", e->{toggleGroupSelection(group.id, lc4, lc5, lc6, GraphObjects.GROUP);});
-			rg.addEventListener("onCheck", e->{toggleGroupSelection(group.id, lc4, lc5, lc6, GraphObjects.GROUP);}); // a click on the radio stays with it
+			rg.addEventListener("onCheck", e->{toggleGroupSelection(group.id, lc4, lc5, lc6, GraphObjects.GROUP);}); // a click on the radio itself does not reach the cell
 			li.appendChild(lc4);
 
 
@@ -666,7 +666,7 @@ public class Groups<V,E> implements D3GraphCanvas.Addon{
 
 			lc5.appendChild(rgn);
 			lc5.addEventListener("onClick", e->{toggleGroupSelection(group.id, lc4, lc5, lc6,GraphObjects.NODE);});
-			rgn.addEventListener("onCheck", e->{toggleGroupSelection(group.id, lc4, lc5, lc6, GraphObjects.NODE);}); // a click on the radio stays with it
+			rgn.addEventListener("onCheck", e->{toggleGroupSelection(group.id, lc4, lc5, lc6, GraphObjects.NODE);}); // a click on the radio itself does not reach the cell
 			li.appendChild(lc5);
 
 			Radiogroup rge = new Radiogroup();
@@ -680,7 +680,7 @@ public class Groups<V,E> implements D3GraphCanvas.Addon{
 
 			lc6.appendChild(rge);		
 			lc6.addEventListener("onClick", e->{toggleGroupSelection(group.id, lc4, lc5, lc6, GraphObjects.EDGE);});
-			rge.addEventListener("onCheck", e->{toggleGroupSelection(group.id, lc4, lc5, lc6, GraphObjects.EDGE);}); // a click on the radio stays with it
+			rge.addEventListener("onCheck", e->{toggleGroupSelection(group.id, lc4, lc5, lc6, GraphObjects.EDGE);}); // a click on the radio itself does not reach the cell
 			li.appendChild(lc6);
 			box.appendChild(li);
 		}
