@@ -176,7 +176,7 @@ public class BetaUtils {
 
         @Override
         AbstractRealDistribution getDistrib(double fc, double signal){
-            return new BetaDistribution(signal, signal*Math.pow(fc,2));
+            return new BetaDistribution(signal, signal*Math.pow(2,fc));
         }
 
         @Override
@@ -414,7 +414,8 @@ public class BetaUtils {
             lastp = bpval;
             double s = currentsig;
 
-            if(bpval>pval){
+            // cdf(0.5) rises with the signal for a positive logfc and falls for a negative one
+            if(bpval>pval ^ logfc<0){
                 maxsig = s; // decrease sig
                 nup++;
             }else{

@@ -71,14 +71,16 @@ public final class ConfigFileGetter {
 		for (int i = 0; i < jars.length; i++) {
 			if (jars[i].endsWith(".jar")) {
 				try {
-					urls[i] = new URL("file://", "localhost", wsLibPath.getAbsolutePath() + File.separator + jars[i]);
+					urls[i] = new URL("file", "localhost", wsLibPath.getAbsolutePath() + File.separator + jars[i]);
 				}
 				catch (final Exception ex) {
 					ex.printStackTrace();
 				}
 			}
 		}
-		final URLClassLoader urlc = new URLClassLoader(urls);
+		// only the jars get a URL; the loader becomes the thread's context class loader
+		final URLClassLoader urlc = new URLClassLoader(java.util.Arrays.stream(urls).filter(u -> u != null).toArray(URL[]::new), Thread.currentThread().getContextClassLoader());
+		Thread.currentThread().setContextClassLoader(urlc);
 	}
 
 	static String[] path = null;

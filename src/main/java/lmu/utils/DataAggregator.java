@@ -54,7 +54,7 @@ public class DataAggregator {
 
 		@Override
 		public void update(int pos, double v, double[] data, int[] counts) {
-			data[pos] = Math.max(v, data[pos]);
+			data[pos] = counts[pos]++ == 0 ? v : Math.max(v, data[pos]);
 		}
 
 		@Override

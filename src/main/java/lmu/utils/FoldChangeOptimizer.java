@@ -161,9 +161,8 @@ public class FoldChangeOptimizer implements DifferentiableMultivariateVectorFunc
 			// Falls back to the last point passed to the jacobian; finishedOptimization stays
 			// false.
 			solution = currentSolution;
-		}  finally {
-			return ObjectGetter.toVector(solution);
 		}
+		return ObjectGetter.toVector(solution);
 	}
 	
 	public static void main(String[] args) {

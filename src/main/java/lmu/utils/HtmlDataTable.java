@@ -134,7 +134,7 @@ public class HtmlDataTable {
 		{
 			writer.printf("<table border=0 cellpadding=5>");
 			
-			writer.printf("<tr><th colspan=100> "+field+"</th></tr>\n");
+			writer.printf("<tr><th colspan=100> %s</th></tr>\n", field);
 			
 			if (upper)writer.printf("<tr><td>max:</td><td><input id='filt.%s%d.max' type='text' cols='5'></td></tr>\n", tableref,filter_idx);
 			if (lower)writer.printf("<tr><td>min:</td><td><input id='filt.%s%d.min' type='text' cols='5'></td></tr>\n", tableref,filter_idx);
@@ -142,7 +142,7 @@ public class HtmlDataTable {
 		}
 		void writeFilter(PrintWriter writer)
 		{
-			writer.printf("var val = parseFloat(data["+tableref+"sa('"+field+"')])  || 0\n");
+			writer.printf("var val = parseFloat(data[%ssa('%s')])  || 0\n", tableref, field);
 			if (lower) 
 			{
 				writer.printf("\nvar min=parseFloat($('input[id=\"filt.%s%d.min\"]').val());\n",tableref,filter_idx);
@@ -172,7 +172,7 @@ public class HtmlDataTable {
 		{
 			writer.printf("<table border=0 cellpadding=5>");
 			
-			writer.printf("<tr><th colspan=100> "+classname+"</th></tr>\n");
+			writer.printf("<tr><th colspan=100> %s</th></tr>\n", classname);
 			
 			if (positive) 
 			{
@@ -197,19 +197,19 @@ public class HtmlDataTable {
 		}
 		void writeGetIndex(PrintWriter writer)
 		{
-			writer.printf("var filt%s%d_idx = sa('%s');\n", tableref, filter_idx,header);
+			writer.printf("var filt%s%d_idx = %ssa('%s');\n", tableref, filter_idx,tableref,header);
 		}
 		void writeFilter(PrintWriter writer)
 		{
 			writer.printf("\nvar pt = $(document).find(\"input:checked[id*='filt%s%d.pos']\");\n", tableref,filter_idx);
 			writer.printf("for(var pi = 0; pi < pt.length; pi++) \n");
-			writer.printf("{ \n      var check = $(pt[pi]).attr('rel');\n       var sp = data[sa('"+header+"')].split('"+splitter+"');\n"
-							+ "        if (sp.indexOf(check) < 0) return false; \n     }\n");
+			writer.printf("{ \n      var check = $(pt[pi]).attr('rel');\n       var sp = data[%ssa('%s')].split('%s');\n"
+							+ "        if (sp.indexOf(check) < 0) return false; \n     }\n", tableref, header, splitter);
 
 			writer.printf("\nvar pt = $(document).find(\"input:checked[id*='filt%s%d.neg']\");\n", tableref,filter_idx);
 			writer.printf("for(var pi = 0; pi < pt.length; pi++) \n");
-			writer.printf("{ \n      var check = $(pt[pi]).attr('rel');\n       var sp = data[sa('"+header+"')].split('"+splitter+"');\n"
-							+ "        if (sp.indexOf(check) >= 0) return false; \n     }\n");
+			writer.printf("{ \n      var check = $(pt[pi]).attr('rel');\n       var sp = data[%ssa('%s')].split('%s');\n"
+							+ "        if (sp.indexOf(check) >= 0) return false; \n     }\n", tableref, header, splitter);
 		}
 
 	}

@@ -45,6 +45,8 @@ public class PeakableIterator<A> implements Iterator<A> {
 
 	@Override
 	public void remove() {
+		// after a peak the source stands past the element that next() returned
+		if (peak != null) throw new IllegalStateException("remove after peak");
 		it.remove();
 	}
 

@@ -224,6 +224,7 @@ public class RatioOptimizer implements DifferentiableMultivariateVectorFunction 
 		} catch (TooManyEvaluationsException ex) {
 			res = current_solution;
 		} catch (Throwable t) {
+			throw new FRuntimeException("optimization failed: %s", t, t.getMessage());
 		}
 
 		return ObjectGetter.toVector(res);

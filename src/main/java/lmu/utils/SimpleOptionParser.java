@@ -116,14 +116,15 @@ public class SimpleOptionParser extends OptionParser<HashMap<String, String>> {
         if(!super.isInited(errmsg)) {
             return false;
         }
-        // With no groups the sub-set flags are not needed, so check() is skipped.
+        // every sub-set learns whether it was given, for isSubParamsetSet
+        for(SubParamSet sps:subparamsets.values()) {
+            sps.check();
+        }
+        // With no groups nothing more is required.
         if(optional_required_parameter_sets.size() == 0) {
             return true;
         }
         // now check if at least one set must be set...
-        for(SubParamSet sps:subparamsets.values()) {
-            sps.check();
-        }
         for(Vector<SubParamSet> sub_parameter_set: optional_required_parameter_sets) {
             if(ObjectGetter.filter(sub_parameter_set, setname -> setname.is_set).size() > 0) continue;
             // Without a buffer the first unmet group decides; with one, every unmet group is
@@ -411,8 +412,7 @@ public class SimpleOptionParser extends OptionParser<HashMap<String, String>> {
     public HashSet<String> getSetFromFile(String key) {
         File setFile = getFile(key);
         if(!setFile.exists()) return null;
-        try {
-            BufferedReader setFIS = new BufferedReader(new FileReader(setFile));
+        try (BufferedReader setFIS = new BufferedReader(new FileReader(setFile))) {
             HashSet<String> ret = new HashSet<String>();
 
             String line = null;

@@ -167,7 +167,8 @@ public class SimpleTypeConverter implements StringConverter {
     static class FloatSQLConverter implements SQLConverter {
         @Override
         public void set(PreparedStatement ps, int i, Object o) throws SQLException {
-            ps.setFloat(i, (Float) o);
+            if (o == null) ps.setNull(i, Types.FLOAT);
+            else ps.setFloat(i, (Float) o);
         }
 
         @Override
@@ -190,7 +191,8 @@ public class SimpleTypeConverter implements StringConverter {
     static class LongSQLConverter implements SQLConverter {
         @Override
         public void set(PreparedStatement ps, int i, Object o) throws SQLException {
-            ps.setLong(i, (Long) o);
+            if (o == null) ps.setNull(i, Types.BIGINT);
+            else ps.setLong(i, (Long) o);
         }
 
         @Override
@@ -212,7 +214,8 @@ public class SimpleTypeConverter implements StringConverter {
     static class BooleanSQLConverter implements SQLConverter {
         @Override
         public void set(PreparedStatement ps, int i, Object o) throws SQLException {
-            ps.setBoolean(i, (Boolean) o);
+            if (o == null) ps.setNull(i, Types.BOOLEAN);
+            else ps.setBoolean(i, (Boolean) o);
         }
 
         @Override
@@ -468,7 +471,9 @@ public class SimpleTypeConverter implements StringConverter {
                 case BOOLEAN:
                     return Boolean.parseBoolean(s);
                 case CHAR:
-                    return (s == null ? null : s.charAt(0));
+                    // an empty text has no character: handled below like any text that is no number
+                    if (s.isEmpty()) throw new NumberFormatException("empty text");
+                    return s.charAt(0);
                 case STRING:
                     return s;
                 default:

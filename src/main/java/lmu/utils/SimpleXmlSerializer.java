@@ -20,7 +20,8 @@ public class SimpleXmlSerializer extends XmlSerializer {
 
     /**
      * Keyed by the exact class of each sample object. The three vector samples all share
-     * Vector.class, so the last one put, STRINGVECTOR, is used for every Vector.
+     * Vector.class, so the last one put, STRINGVECTOR, is found for every Vector;
+     * serialize_object then picks INTVECTOR or DOUBLEVECTOR by the elements.
      */
     static HashMap<Class, TYPES> c2t = new HashMap<>();
     static HashMap<String, TYPES> n2t = new HashMap<>();
@@ -65,6 +66,10 @@ public class SimpleXmlSerializer extends XmlSerializer {
     public void serialize_object(Element attrib, Object o) {
         TYPES t = c2t.get(o.getClass());
         if (t == null) throw new RuntimeException("no converter defined for class: " + o.getClass().getCanonicalName());
+        if (t == TYPES.STRINGVECTOR && !((Vector<?>) o).isEmpty()) {
+            if (((Vector<?>) o).stream().allMatch(x -> x instanceof Integer)) t = TYPES.INTVECTOR;
+            else if (((Vector<?>) o).stream().allMatch(x -> x instanceof Double)) t = TYPES.DOUBLEVECTOR;
+        }
         attrib.setAttribute("type", t.name);
         // check for the individual ones:
         switch (t) {
@@ -132,8 +137,8 @@ public class SimpleXmlSerializer extends XmlSerializer {
             case STRING:
                 return value;
             default: {
-                // for arrays and vectors
-                subv = value.split(" ");
+                // for arrays and vectors; an empty value holds no element
+                subv = value.isEmpty() ? new String[0] : value.split(" ");
                 switch (t) {
 
                     case INTARRAY:
@@ -145,6 +150,7 @@ public class SimpleXmlSerializer extends XmlSerializer {
                         for (int ii = 0; ii < subv.length; ii++) d[ii] = Double.parseDouble(subv[ii]);
                         return d;
                     case STRINGARRAY:
+                        for (int ii = 0; ii < subv.length; ii++) subv[ii] = unescape(subv[ii]);
                         return subv;
                     case INTVECTOR:
                         v = new Vector();
@@ -156,7 +162,7 @@ public class SimpleXmlSerializer extends XmlSerializer {
                         return v;
                     case STRINGVECTOR:
                         v = new Vector();
-                        for (String s : subv) v.add(s);
+                        for (String s : subv) v.add(unescape(s));
                         return v;
                 }
             }
@@ -167,7 +173,8 @@ public class SimpleXmlSerializer extends XmlSerializer {
 
     /**
      * Joins elements with one space and no leading separator. For example, the int array 1,2,3
-     * gives "1 2 3".
+     * gives "1 2 3". In the elements of arrays and vectors a space is written as \s and a
+     * backslash as \\.
      */
     public String getAttribString(Object o, TYPES t) {
         Vector v = null;
@@ -199,7 +206,7 @@ public class SimpleXmlSerializer extends XmlSerializer {
                 String[] os = (String[]) o;
                 for (String osi : os) {
                     if (buf.length() > 0) buf.append(' ');
-                    buf.append("" + osi);
+                    buf.append(escape("" + osi));
                 }
                 return buf.toString();
             }
@@ -210,11 +217,19 @@ public class SimpleXmlSerializer extends XmlSerializer {
                 while (it.hasNext()) {
                     o2 = it.next();
                     if (buf.length() > 0) buf.append(' ');
-                    buf.append("" + o2);
+                    buf.append(escape("" + o2));
                 }
                 return buf.toString();
         }
         return null;
+    }
+
+    static String escape(String s) {
+        return s.replace("\\", "\\\\").replace(" ", "\\s");
+    }
+
+    static String unescape(String s) {
+        return java.util.regex.Pattern.compile("\\\\(.)").matcher(s).replaceAll(m -> m.group(1).equals("s") ? " " : java.util.regex.Matcher.quoteReplacement(m.group(1)));
     }
 
     /**

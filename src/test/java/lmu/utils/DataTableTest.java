@@ -29,6 +29,16 @@ public class DataTableTest {
 		for (String f : new String[] { "jquery.min.js", "jquery.dataTables.min.js", "jquery.dataTables.min.css" }) {
 			assertTrue(f, new File(out, f).length() > 1000);
 		}
+
+		// the filters call the table's own header search, and their names may hold a percent sign
+		HtmlDataTable filtered = HtmlDataTable.create(DataTable.readFile(TABLE), null, false);
+		filtered.addFlagFilters("x%y", new java.util.Vector<>(Arrays.asList("x", "y")), "group", ";", true, true);
+		filtered.addRangeFilter("score", true, true);
+		filtered.write(out, "filtered.html");
+		String page = new String(Files.readAllBytes(new File(out, "filtered.html").toPath()), "UTF-8");
+		assertTrue(page.contains("<th colspan=100> x%y</th>"));
+		assertFalse(page.matches("(?s).*\\Wsa\\(.*"));
+		assertTrue(page.contains(filtered.tableref + "sa('group')"));
 	}
 
 	@Test
@@ -41,6 +51,18 @@ public class DataTableTest {
 		Element e = new Element("attrib");
 		sxs.serialize(e, Boolean.FALSE);
 		assertEquals(Boolean.FALSE, sxs.deserialize(e));
+		// vectors keep their element type, texts keep their spaces, and empty ones stay empty
+		for (Object o : new Object[] { new java.util.Vector<>(Arrays.asList("a b", "c\\s")), new java.util.Vector<>(Arrays.asList(1, 2)), new java.util.Vector<>(Arrays.asList(1.5)), new java.util.Vector<>() }) {
+			assertEquals(o, roundTrip(sxs, o));
+		}
+		assertEquals(0, ((int[]) roundTrip(sxs, new int[0])).length);
+		assertArrayEquals(new String[] { "x y" }, (String[]) roundTrip(sxs, new String[] { "x y" }));
+	}
+
+	private static Object roundTrip(SimpleXmlSerializer sxs, Object o) {
+		Element e = new Element("attrib");
+		sxs.serialize(e, o);
+		return sxs.deserialize(e);
 	}
 
 	@Test

@@ -46,6 +46,7 @@ public class HelpersTest {
 		assertTrue(Double.isNaN((Double) SimpleTypeConverter.getConverter("double", true).convert("NA")));
 		assertEquals(Integer.MAX_VALUE, SimpleTypeConverter.getConverter("int", false).convert("inf"));
 		assertNull(SimpleTypeConverter.getConverter("int", false).convert("x"));
+		assertNull(SimpleTypeConverter.getConverter("char", false).convert(""));
 		assertEquals(SimpleTypeConverter.SIMPLETYPE.LONG, SimpleTypeConverter.get(5L));
 		assertEquals(Integer.valueOf(4), SimpleTypeConverter.convert_with_default("4", 1));
 	}

@@ -30,6 +30,13 @@ public class IteratorsTest {
 		assertEquals("b", it.next());
 		assertFalse(it.hasNext());
 		assertNull(it.peak());
+		// a remove after a peak would drop the peaked element instead of the returned one
+		java.util.Vector<String> src = new java.util.Vector<>(Arrays.asList("a", "b"));
+		PeakableIterator<String> rit = new PeakableIterator<>(src.iterator());
+		rit.next();
+		rit.peak();
+		assertThrows(IllegalStateException.class, rit::remove);
+		assertEquals(Arrays.asList("a", "b"), src);
 	}
 
 	@Test

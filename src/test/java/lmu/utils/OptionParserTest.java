@@ -32,6 +32,11 @@ public class OptionParserTest {
 		assertFalse(sop.isOptionSet("x"));
 		assertEquals(Logger.Level.WARN, LogConfig.getLogger().level);
 		LogConfig.getLogger().level = Logger.Level.INFO;
+		// a sub-set is known as given even when no group requires one
+		SimpleOptionParser sub = parser();
+		sub.addSubParameterSet("in", "i", "n");
+		assertTrue(parse(sub, "-i", "pom.xml", "-n", "2"));
+		assertTrue(sub.isSubParamsetSet("in"));
 	}
 
 	@Test

@@ -33,6 +33,7 @@ public class RegionsTest {
 		assertEquals(5, a.getCoveredOverlap(new Region1D(8, 23)));
 		assertTrue(a.contains(new Region1D(21, 30)));
 		assertFalse(a.contains(new Region1D(8, 21)));
+		assertTrue(RegionVector.parseSimpleRepresentation("0-10|20-30|30-40").contains2(new Region1D(22, 30)));
 		assertEquals(new Region1D(5, 7), new Region1D(0, 10).cut(5, 7));
 	}
 
@@ -72,5 +73,8 @@ public class RegionsTest {
 		DataAggregator avg = new DataAggregator("avg", 2);
 		avg.setData(Arrays.asList(Pair.create(0, 2.0), Pair.create(0, 4.0), Pair.create(1, 1.0)).iterator());
 		assertArrayEquals(new double[] { 3, 1 }, avg.getData(), 0);
+		DataAggregator max = new DataAggregator("max", 2);
+		max.setData(Arrays.asList(Pair.create(0, -2.0), Pair.create(0, -1.0)).iterator());
+		assertArrayEquals(new double[] { -1, 0 }, max.getData(), 0);
 	}
 }

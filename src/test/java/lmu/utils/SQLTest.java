@@ -45,6 +45,18 @@ public class SQLTest {
 			} catch (RuntimeException ex) {
 				assertTrue(ex.getMessage().contains("unknown fieldname: nofield"));
 			}
+
+			// null floats, longs and booleans are stored as SQL NULL
+			c.createStatement().execute("create table n (f real, l bigint, b boolean)");
+			java.sql.PreparedStatement ps = c.prepareStatement("insert into n values (?, ?, ?)");
+			SimpleTypeConverter.SIMPLETYPE[] types = { SimpleTypeConverter.SIMPLETYPE.FLOAT, SimpleTypeConverter.SIMPLETYPE.LONG, SimpleTypeConverter.SIMPLETYPE.BOOLEAN };
+			for (int i = 0; i < types.length; i++) {
+				types[i].getSQLConverter().set(ps, i + 1, null);
+			}
+			ps.execute();
+			ResultSet nulls = c.createStatement().executeQuery("select count(*) from n where f is null and l is null and b is null");
+			assertTrue(nulls.next());
+			assertEquals(1, nulls.getInt(1));
 		}
 	}
 }

@@ -129,15 +129,15 @@ public class RocInfo {
 		NumUtils.sort(data, p->p.getFirst(),true);
 		Vector<double[]> rocw = new Vector<double[]>();
 		int true_ncount = ObjectGetter.filteredSize(data, d->d.getSecond());
-		// These early returns leave odata and o_auroc as they were.
-		if (true_ncount == 0) return 0;
-		if(true_ncount == data.size()) return 1;
+		odata = new Vector<UPair<Double>>();
+		odata.add(UPair.createU(0.,0.));
+		// Only one label: the curve runs along the bottom (area 0) or up the left side (area 1).
+		if (true_ncount == 0) { odata.add(UPair.createU(1.,0.)); return o_auroc = 0; }
+		if(true_ncount == data.size()) { odata.add(UPair.createU(0.,1.)); odata.add(UPair.createU(1.,1.)); return o_auroc = 1; }
 		
 		int totaltrue = true_ncount;
 		double total_auroc = 0;
 		
-		odata = new Vector<UPair<Double>>();
-		odata.add(UPair.createU(0.,0.));
 		
 		double step_true = (1.0)/data.size();
 		

@@ -99,8 +99,8 @@ public class AggrFilter<A,B extends Number> {
 		case MIN: 	return data.size()==0?null:mgetter.get(data.get(0));
 		case MAX: 	return data.size()==0?null:mgetter.get(data.get(data.size()-1));
 		// The quantile index is size*parameter/100 truncated, e.g. 10 values with parameter 50
-		// read index 5.
-		case Q: 	return data.size()==0||parameter==null?null:mgetter.get(data.get((int)(data.size()*parameter/100.)));
+		// read index 5; parameter 100 reads the last value.
+		case Q: 	return data.size()==0||parameter==null?null:mgetter.get(data.get(Math.min(data.size()-1, (int)(data.size()*parameter/100.))));
 		case MEAN: 	return NumUtils.mean(data, o -> mgetter.get(o));
 		// SIZE gives 0 for null data, while the other functions give null on empty data.
 		case SIZE: 	return data==null?0:data.size();
@@ -124,8 +124,8 @@ public class AggrFilter<A,B extends Number> {
 			last_level_expr = last_level.getExpression(filter, last_level_varmap);
 		}
 		
-		// Null when none of this level's variables is set; filter() treats a null expression as a
-		// pass.
+		// Null when none of this level's variables is set; filter() then tests only the lower
+		// level.
 		if(my_filter.size() == 0)
 			return null;
 		if(vmap == null)
@@ -145,18 +145,19 @@ public class AggrFilter<A,B extends Number> {
 	}
 	
 	public boolean filter(Expression expr, Vector data) {
-		// A null expression lets any data through.
-		if(expr == null) return true;
+		// With no expression on this level or below, any data passes.
+		if(expr == null && (last_level == null || last_level_expr == null)) return true;
 		Vector<A> my_data = null;
 		if(last_level != null) 
-			my_data = ObjectGetter.filter(data, o -> last_level.filter(last_level_expr,data));
+			my_data = ObjectGetter.filter(data, o -> last_level.filter(last_level_expr, (Vector) o));
 		else 
 			my_data = data;
 		if(have_to_sort) {
 			my_data = NumUtils.sort(new Vector<A>(my_data), o -> mgetter.get(o));
 		}
 		
-		return expr.filterOrdered(transform(my_data));
+		// Set only below: the data passes when some of its elements pass the lower level.
+		return expr == null ? !my_data.isEmpty() : expr.filterOrdered(transform(my_data));
 
 	}
 	

@@ -54,6 +54,11 @@ public class RocInfoTest {
 		own.calc_roc(data(), false);
 		assertEquals(5.0 / 6, own.getAUROC(), 1e-9);
 		assertEquals(UPair.createU(1.0, 1.0), own.getData().lastElement());
+		// with positives only, the curve goes up the left side
+		RocInfo allTrue = new RocInfo();
+		allTrue.calc_roc(ObjectGetter.toVector(Pair.create(0.3, true), Pair.create(0.8, true)), false);
+		assertEquals(1.0, allTrue.getAUROC(), 0);
+		assertEquals(UPair.createU(1.0, 1.0), allTrue.getData().lastElement());
 		RocInfo r = new RocInfo(true);
 		try {
 			r.calc_roc(data(), true);

@@ -101,6 +101,27 @@ public class FiltersTest {
 			lmu.utils.Expression e2 = both.getExpression(v);
 			assertEquals(c[0], c[3], ObjectGetter.filter(Arrays.asList(0, 1, 2), i -> both.filter(e2, groups.get(i))).toString());
 		}
+
+		// a quantile of 100 reads the largest value
+		HashMap<AggrFilter.AggrFunktion, Pair<String, Integer>> q = new HashMap<>();
+		q.put(AggrFilter.AggrFunktion.Q, Pair.create("q", 100));
+		AggrFilter<Double, Double> qf = new AggrFilter<>(d -> d, q);
+		Vector<VarFilter> qv = qf.getFilter();
+		qv.get(0).set(vf("q", "==", "7"));
+		assertTrue(qf.filter(qf.getExpression(qv), ObjectGetter.toVector(7.0, 2.0, 3.0)));
+
+		// a lower level keeps the groups whose min is above 1; this level counts them
+		HashMap<AggrFilter.AggrFunktion, Pair<String, Integer>> n = new HashMap<>();
+		n.put(AggrFilter.AggrFunktion.SIZE, Pair.create("n", null));
+		AggrFilter<Vector<Double>, Integer> upper = new AggrFilter<>(g -> g.size(), n);
+		upper.last_level = minf;
+		Vector<VarFilter> uv = upper.getFilter();
+		uv.get(0).set(vf("min", ">", "1"));
+		lmu.utils.Expression lowerOnly = upper.getExpression(uv);
+		assertTrue(upper.filter(lowerOnly, groups));
+		assertFalse(upper.filter(lowerOnly, new Vector<>(groups.subList(0, 1))));
+		uv.get(1).set(vf("n", "==", "2"));
+		assertTrue(upper.filter(upper.getExpression(uv), groups));
 	}
 
 	@Test
