@@ -128,10 +128,11 @@ public class GraphViewer<V,E>
         // This format has no alpha channel, so transparent areas come out opaque.
         BufferedImage bufImage = new BufferedImage(d.width, d.height, BufferedImage.TYPE_3BYTE_BGR );
         Graphics2D g2d = bufImage.createGraphics();
+        VisualizationServer.Paintable prepaint = null;
         if( pre != null )
         {                 
-          // add Paintable object to the visualizer: paint the contents of the prerenderer using the graphics held by the visualizer
-          getVisualizer().addPreRenderPaintable( new VisualizationServer.Paintable(){
+          // add Paintable object to the visualizer for this image: paint the contents of the prerenderer using the graphics held by the visualizer
+          getVisualizer().addPreRenderPaintable( prepaint = new VisualizationServer.Paintable(){
 
             @Override
             public void paint(Graphics g)
@@ -149,6 +150,7 @@ public class GraphViewer<V,E>
           });
         }
         Image image = getVisualizer().getImage(panel_center, d);
+        if( prepaint != null ) getVisualizer().removePreRenderPaintable( prepaint );
         g2d.drawImage( image, 0, 0, null );
         g2d.dispose();
         image.flush();

@@ -454,16 +454,19 @@ public class Workflow {
 		String htmlname = parent == null ? "index.html" : parent.subfile_prefix+".html";
 		System.out.printf("write: %s and %s maxx: %d maxy: %d\n", pngname, htmlname, NumUtils.max(nodemap.keySet(), (n)  -> n.x), NumUtils.max(nodemap.keySet(), (n)  -> n.y));
 		PrintWriter pw = FileUtils.getWriter(new File(od, htmlname));
-		if (parent == null) {
-			pw.printf("<h2>Work infos</h2><ul>\n");
-			calcWorkInfo();
-			for (String s : ObjectGetter.toSortedVector(owner2work.keySet(), true)) {
-				pw.printf("<li><b>%s</b> work: %2.2f h , done: %2.2f (%2.2f%%)</li>\n", s, owner2work.get(s), owner2workdone.get(s), 100*owner2workdone.get(s)/owner2work.get(s));
+		try {
+			if (parent == null) {
+				pw.printf("<h2>Work infos</h2><ul>\n");
+				calcWorkInfo();
+				for (String s : ObjectGetter.toSortedVector(owner2work.keySet(), true)) {
+					pw.printf("<li><b>%s</b> work: %2.2f h , done: %2.2f (%2.2f%%)</li>\n", s, owner2work.get(s), owner2workdone.get(s), 100*owner2workdone.get(s)/owner2work.get(s));
+				}
 			}
+			
+			pw.println(getIN().getHtmlImageMap(od, png, 7));
+		} finally {
+			pw.close();
 		}
-		
-		pw.println(getIN().getHtmlImageMap(od, png, 7));
-		pw.close();		
 		ObjectGetter.filter_and_apply(transitions, tr -> tr.subw != null, tr -> tr.subw.exportHtml());
 	}
 	

@@ -221,7 +221,9 @@ public class PagedDataTable extends JPanel {
             if (index==-1) return;
 
             // visible_headers and headers are both filled in column-model order by the
-            // constructor, so a view column index picks the matching entry in each.
+            // constructor, so the model index of the clicked column picks the matching entry in
+            // each, also after the user dragged columns around.
+            index = table.convertColumnIndexToModel(index);
             String name = visible_headers.get(index).getName();
 
             // Ctrl+double-click inserts a ${name} reference into the filter at the caret.
@@ -248,7 +250,7 @@ public class PagedDataTable extends JPanel {
             }
 
             int row = jtable.rowAtPoint(evt.getPoint());
-            int col = jtable.columnAtPoint(evt.getPoint());
+            int col = jtable.convertColumnIndexToModel(jtable.columnAtPoint(evt.getPoint()));
 
             if (row >= 0 && row<=data.getFilteredSize()) {
 
@@ -411,9 +413,10 @@ public class PagedDataTable extends JPanel {
     public JPanel getControlPanel() {return controlPanel;}
     public void addControl(JPanel jp) {
         controlPanel.add(jp);
+        controlPanel.setPreferredSize(null);
         Dimension d = controlPanel.getPreferredSize();
-        // Each added control grows the control panel's preferred size by 20 px; updateUI then
-        // refreshes the scroll pane.
+        // The control panel's preferred size is its content's plus 20 px; updateUI then refreshes
+        // the scroll pane.
         controlPanel.setPreferredSize(new Dimension((int)d.getWidth()+20,(int)d.getHeight()+20));
         jcsp.updateUI();
     }

@@ -39,6 +39,12 @@ public class NetworkImageTest {
 			im.getLayout().setLocation(im.getNodeMap().get("0"), new java.awt.geom.Point2D.Double(1500, 1200));
 			w.exportHtml();
 			w.saveLayout();
+			// each rendering paints the prerenderer once
+			int[] painted = { 0 };
+			im.setPrerenderer(g -> painted[0]++);
+			im.render();
+			im.render();
+			assertEquals(2, painted[0]);
 		});
 		String index = new String(Files.readAllBytes(new File(tmp.getRoot(), "index.html").toPath()));
 		assertTrue(index, index.contains("<li><b>anna</b> work: 5.00 h , done: 2.00 (40.00%)</li>"));

@@ -43,4 +43,25 @@ public class PagedDataTableTest {
 		assertEquals(1, m.getRowCount());
 		assertEquals("qrs", ((ObjectGetter) m.getRowObject(0)).getString("name"));
 	}
+
+	@Test
+	public void clicksAfterColumnsWereDraggedAndControlsAdded() {
+		PagedDataTable pdt = new PagedDataTable(DataTable.readFile(new java.io.File("examples/table.tsv")));
+		pdt.jtable.getColumnModel().moveColumn(1, 0);
+		javax.swing.table.JTableHeader th = pdt.jtable.getTableHeader();
+		int x = th.getHeaderRect(0).x + 2;
+		pdt.mouseHandler.mouseClicked(new java.awt.event.MouseEvent(th, 0, 0, java.awt.event.InputEvent.CTRL_DOWN_MASK, x, 2, 2, false));
+		assertEquals("${score}", pdt.filterText.getText());
+		pdt.filterText.setText("");
+		java.awt.Rectangle cell = pdt.jtable.getCellRect(0, 0, true);
+		pdt.mouseHandler.mouseClicked(new java.awt.event.MouseEvent(pdt.jtable, 0, 0, java.awt.event.InputEvent.CTRL_DOWN_MASK, cell.x + 2, cell.y + 2, 1, false));
+		assertEquals("${score}==2.5", pdt.filterText.getText());
+
+		for (int i = 0; i < 2; i++) {
+			javax.swing.JPanel box = new javax.swing.JPanel();
+			box.setPreferredSize(new java.awt.Dimension(100, 50));
+			pdt.addControl(box);
+		}
+		assertTrue(pdt.getControlPanel().getPreferredSize().width > 200);
+	}
 }
