@@ -92,9 +92,9 @@ public class BackgroundImage extends MetaNode
     Image img;
     try
     {
-      // ImageIO.read returns null when no reader accepts the bytes. The constructor then fails at
-      // getWidth on a null image.
+      // ImageIO.read returns null when no reader accepts the bytes: that is a conversion error too.
       img = ImageIO.read( new ByteArrayInputStream( data ) );
+      if( img == null ) throw new IOException( "no image reader accepts the data" );
     }
     catch( IOException ex )
     {

@@ -134,9 +134,9 @@ public class Context<V,E> implements D3GraphCanvas.Addon
     Vector<String> vec = contentMap.get( key );
     for( String s : vec ) sbuf.append( s + sep );
     // This removes exactly one trailing character, so sep must be one character long: [a,b] with
-    // "|" gives "a|b|" and then "a|b". An empty list throws StringIndexOutOfBoundsException, and
-    // an unknown key throws NullPointerException.
-    sbuf.deleteCharAt( sbuf.length() - 1 );
+    // "|" gives "a|b|" and then "a|b". An empty list gives "", and an unknown key throws
+    // NullPointerException.
+    if( sbuf.length() > 0 ) sbuf.deleteCharAt( sbuf.length() - 1 );
     return( sbuf.toString() );
   }
 

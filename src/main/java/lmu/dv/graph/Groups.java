@@ -522,6 +522,7 @@ public class Groups<V,E> implements D3GraphCanvas.Addon{
 			r.setAttribute("label", label);
 			r.setAttribute("nodes", getNodeIDs());
 			r.setAttribute("links", getEdgeIDs());
+			r.setAttribute("show", ""+show);
 			return r;
 		}
 
@@ -694,10 +695,11 @@ public class Groups<V,E> implements D3GraphCanvas.Addon{
 			Vector<Integer> edges = (Vector<Integer>)g.getEdges().clone();
 			g0.setNodes(nodes);
 			g0.setEdges(edges);
-			// The cell's parent is the Listitem and its parent the Listbox.
-			addGroup((Listbox) target.getParent().getParent(),g0);
-			
+			// The group gets its id first, so that its row carries it. The cell's parent is the
+			// Listitem and its parent the Listbox.
 			Groups.this.addGroup(g0);
+			
+			addGroup((Listbox) target.getParent().getParent(),g0);
 		}
 		
 		private void removeGroup(int id, Component target){

@@ -329,9 +329,9 @@ public class Layers <V,E> implements D3GraphCanvas.Addon {
 	@Override
 	public Vector<Element> toXML() {
 		Vector<Element> elements = new Vector<Element>();
-		// Written in map insertion order, not display order.
-		for(Layer layer:layers.values())
-			elements.add(layer.toXML());
+		// Written from the back of the display order, since readXML puts each layer read in front.
+		for(int i=order.size()-1; i>=0; i--)
+			elements.add(layers.get(order.get(i)).toXML());
 		return elements;
 	}
 
@@ -516,11 +516,11 @@ public class Layers <V,E> implements D3GraphCanvas.Addon {
 		}
 
 		/**
-		 * A missing label gives null and a missing show gives true.
+		 * A missing label gives "", which addLayer names, and a missing show gives true.
 		 */
 		public Layer(Element node) {
 			this(
-					XMLUtils.getAttrib(node, "label", null, false),
+					XMLUtils.getAttrib(node, "label", "", false),
 					XMLUtils.getBooleanAttrib(node, "show", true)
 					);
 			getContent(node);
@@ -532,11 +532,15 @@ public class Layers <V,E> implements D3GraphCanvas.Addon {
 			Vector<String> nodeIDs = XMLUtils.getVectorAttrib(node, "nodes", new Vector<String>(), false, "|");
 			// The id comes from the element, so addLayer keeps it.
 			id	 = XMLUtils.getIntAttrib(node, "id");
+			// Nodes are stored by their names, links as "from;to" by node name, as toXML writes them.
 			for(String nodeID: nodeIDs) {
-				int n = Integer.parseInt(nodeID);
+				int n = getJsim().getNodeUID(nodeID);
 				nodes.put(n, getJsim().getNode(n));
 			}
-			XMLUtils.getVectorAttrib(node, "links", new Vector<String>(), false, "|");
+			for(String link: XMLUtils.getVectorAttrib(node, "links", new Vector<String>(), false, "|")) {
+				int e = getJsim().getEdgeUID(getJsim().getNode(getJsim().getNodeUID(link.split(";")[0])), getJsim().getNode(getJsim().getNodeUID(link.split(";")[1])));
+				edges.put(e, getJsim().getEdge(e));
+			}
 		}
 
 		public int getId() {
@@ -599,6 +603,11 @@ public class Layers <V,E> implements D3GraphCanvas.Addon {
 			layer.setAttribute("label", label);
 
 			layer.setAttribute("nodes", getNodes());
+			StringBuffer links = new StringBuffer();
+			for(Edge edge: edges.values()) links.append(edge.from.getId()+";"+edge.to.getId()+"|");
+			if (links.length()>0) links.deleteCharAt(links.length()-1);
+			layer.setAttribute("links", links.toString());
+			layer.setAttribute("show", ""+show);
 			return layer;
 		}
 	}//  END class Layer

@@ -52,6 +52,9 @@ public class MetaNode {
 	}
 
 	public MetaNode(NetworkImage parent, int x, int y, Collection<Node> nodes) {
+		this.parent = parent;
+		this.x = x;
+		this.y = y;
 		double maxX = Integer.MIN_VALUE ;
 		double minX = Integer.MAX_VALUE ;
 
@@ -60,7 +63,7 @@ public class MetaNode {
 
 		for (Node n : nodes) {
 			if (n.x != null && n.x < minX)minX = n.x;
-			if (n.y != null && n.x > maxX)maxX = n.x;
+			if (n.x != null && n.x > maxX)maxX = n.x;
 			if (n.y != null && n.y < minY)minY = n.y;
 			if (n.y != null && n.y > maxY)maxY = n.y;
 		}
@@ -69,6 +72,7 @@ public class MetaNode {
 		this.height = (int) (maxY - minY) + 10;
 		if (width != 10 && height == 10) { // width not 0
 		}
+		resetAspect();
 
 		parent.fixNodesToMetaNode(this, nodes);
 	}
@@ -159,9 +163,12 @@ public class MetaNode {
 
 
 	public byte[] getData() {
-		// 2 pixels larger because drawRoundRect covers width+1 by height+1 pixels.
+		// 2 pixels larger because drawRoundRect covers width+1 by height+1 pixels; the box is drawn
+		// at the image's corner.
 		BufferedImage bi = ImageUtils.getWhiteImage(width + 2, height + 2);
-		draw((Graphics2D) bi.getGraphics());
+		Graphics2D g = (Graphics2D) bi.getGraphics();
+		g.translate(-x, -y);
+		draw(g);
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {

@@ -74,6 +74,7 @@ public class Node<A> {
 		rv.user = user;
 		rv.shape = shape;
 		rv.stroke = stroke;
+		rv.href = href;
 		return rv;
 	}
 
@@ -165,6 +166,12 @@ public class Node<A> {
 		} else {
 			return super.equals(obj);
 		}
+	}
+
+	@Override
+	public int hashCode() {
+		// equal ids ignoring case give equal hash codes
+		return id == null ? 0 : id.toLowerCase(java.util.Locale.ROOT).hashCode();
 	}
 
 	@Override
@@ -288,11 +295,13 @@ public class Node<A> {
 			n.setAttribute("y", y + "");
 		}
 
-		// Only the expanded-node stroke is written, as stroke_dashed="true"; the Element
-		// constructor maps that back to the same stroke.
+		// The expanded-node stroke is written as stroke_dashed="true", the unexpanded one as
+		// "false"; the Element constructor maps both back to the same stroke.
 		if (stroke != null)
 			if (stroke == NetworkImage.STROKE_EXPANDED_NODE)
 				n.setAttribute("stroke_dashed", "true");
+			else if (stroke == NetworkImage.STROKE_UNEXPANDED_NODE)
+				n.setAttribute("stroke_dashed", "false");
 	}
 
 	/**

@@ -279,10 +279,11 @@ public class NodeInfos<V,E> implements D3GraphCanvas.Addon {
 			for (String vals : newValue.split(";")) newVals.add(vals);
 			
 			// An unchanged key keeps its place in the LinkedHashMap, while a renamed key moves to
-			// the end. Clearing a key's text removes the entry.
+			// the end. Clearing a key's text removes the entry, and the key id, which names the
+			// node in the XML, is not taken.
 			if (key!=null && !key.equals(newKey)) 
 				contentMap.remove(key);
-			if(!newKey.isEmpty()) 
+			if(!newKey.isEmpty() && !newKey.equals("id")) 
 				contentMap.put(newKey, newVals);
 		}
 
@@ -294,9 +295,9 @@ public class NodeInfos<V,E> implements D3GraphCanvas.Addon {
 			for (String val : contentMap.get(key)) {
 				vals.append(val + delim);
 			}
-			// This drops one trailing character, so the delimiter is assumed to be one character
-			// and the key needs at least one value. Example: [a, b] gives "a;b;", then "a;b".
-			vals.deleteCharAt(vals.length()-1);
+			// This drops one trailing character, so the delimiter is assumed to be one character.
+			// Example: [a, b] gives "a;b;", then "a;b"; no value gives "".
+			if (vals.length() > 0) vals.deleteCharAt(vals.length()-1);
 			return vals.toString();
 		}
 

@@ -90,16 +90,20 @@ public class Subgraphs<V,E> implements D3GraphCanvas.Addon {
 		}
 
 		private void getContent(Element elem) {
-			// Node ids are stored as one "|" separated attribute, for example "4|7|9". A
-			// non-numeric part makes Integer.parseInt throw.
+			// Node ids are stored as one "|" separated attribute, for example "4|7|9", and links as
+			// "from;to" by node id, for example "4;7|7;9".
 			Vector<String> rv = XMLUtils.getVectorAttrib(elem, "nodes", new Vector<String>(), false,
 					"|");
 			id = XMLUtils.getIntAttrib(elem, "id");
 			for (String s : rv) {
-				int nID = Integer.parseInt(s);
+				int nID = getJsim().getNodeUID(s);
 				nodes.put(nID, getJsim().getNode(nID)); // FIXME: handle missing entries
 			}
 			rv = XMLUtils.getVectorAttrib(elem, "links", new Vector<String>(), false, "|");
+			for (String s : rv) {
+				int lID = getJsim().getEdgeUID(getJsim().getNode(getJsim().getNodeUID(s.split(";")[0])), getJsim().getNode(getJsim().getNodeUID(s.split(";")[1])));
+				edges.put(lID, getJsim().getEdge(lID));
+			}
 		}
 
 		public int getId() {
@@ -160,14 +164,18 @@ public class Subgraphs<V,E> implements D3GraphCanvas.Addon {
 		}
 
 		/**
-		 * Only id, label and nodes are written. When read back, show defaults to true and edges
-		 * start empty.
+		 * Writes id, label, nodes, links and show, as getContent reads them.
 		 */
 		public Element toXML() {
 			Element elem = new Element("subgraph");
 			elem.setAttribute("id",  id+"");
 			elem.setAttribute("label", label);
 			elem.setAttribute("nodes", getNodes());
+			StringBuffer links = new StringBuffer();
+			for (Edge e : edges.values()) links.append(e.from.getId() + ";" + e.to.getId() + "|");
+			if (links.length() > 0) links.deleteCharAt(links.length()-1);
+			elem.setAttribute("links", links.toString());
+			elem.setAttribute("show", "" + show);
 			return elem;
 		}
 
@@ -250,8 +258,9 @@ public class Subgraphs<V,E> implements D3GraphCanvas.Addon {
 	// get all addon data as XML
 	public Vector<Element> toXML() {
 		Vector<Element> v = new Vector<Element>();
-		for (lmu.dv.graph.Subgraphs<V, E>.Subgraph subgraph : subgraphs.values())
-			v.add(subgraph.toXML());
+		// from the back of the order, since readXML puts each subgraph read in front
+		for (int i = order.size() - 1; i >= 0; i--)
+			v.add(subgraphs.get(order.get(i)).toXML());
 		return v;
 	}
 
@@ -317,6 +326,7 @@ public class Subgraphs<V,E> implements D3GraphCanvas.Addon {
 
 	public void setActiveSubgraph(int id) {
 		// TODO: check range
+		orderSubgraphs(id, 0);
 		JSONObject jo = new JSONObject();
 		jo.put("id", id);
 		canvas.updateClientSideData("active_subgraph", jo);

@@ -133,7 +133,17 @@ public class NetworkImageTest {
 		second.setY(second.y + 5);
 		assertEquals(Integer.valueOf(x + 30), sn.getLayoutPosition(d).first);
 		assertEquals(Integer.valueOf(y + 5), sn.getLayoutPosition(d).second);
-		assertNotNull(BackgroundImage.toImage(second.getData()));
+		java.awt.image.BufferedImage box = (java.awt.image.BufferedImage) BackgroundImage.toImage(second.getData());
+		assertTrue(Integer.toHexString(box.getRGB(0, box.getHeight() / 2)), (box.getRGB(0, box.getHeight() / 2) & 0xff) < 200);
+		// a box around nodes takes the place it is given
+		MetaNode around = new MetaNode(sn, 50, 60, Arrays.asList(d));
+		assertEquals(60, around.y);
+		try {
+			BackgroundImage.toImage(new byte[] { 1, 2, 3 });
+			fail();
+		} catch (BackgroundImage.ImageConversionException e) {
+			assertTrue(e.getMessage().contains("3 bytes"));
+		}
 	}
 
 	@Test
@@ -143,6 +153,7 @@ public class NetworkImageTest {
 		im.metaNodes.add(new BackgroundImage(im, lmu.utils.ImageUtils.getWhiteImage(40, 30), 5, 6));
 		im.fixNodesToMetaNode(im.metaNodes.get(0), Arrays.asList(im.getNodeMap().get("c")));
 		im.layout();
+		im.getNodeMap().get("b").setStroke(NetworkImage.STROKE_UNEXPANDED_NODE);
 		Element out = new Element("graph");
 		im.writeXML(out);
 		NetworkImage<Element, Element> back = NetworkImage.newImage();
@@ -159,6 +170,9 @@ public class NetworkImageTest {
 		assertSame(back.metaNodes.get(0), back.fixedNodes.get(c));
 		assertNotNull(back.getEdge(a, back.getNodeMap().get("b")));
 		assertNull(back.getEdge(back.getNodeMap().get("b"), a));
+		assertSame(NetworkImage.STROKE_UNEXPANDED_NODE, back.getNodeMap().get("b").getStroke());
+		// equal nodes are found in hashed sets
+		assertTrue(new java.util.HashSet<>(Arrays.asList(a)).contains(new Node<Element>("A")));
 	}
 
 	@Test

@@ -221,7 +221,15 @@ public class D3GraphCanvasTest {
 		assertEquals("new_layer", c.last("update")[0]);
 		NodeInfos ni = (NodeInfos) c.addons.get("nodeinfos");
 		ni.getNodeInfo(1).alterInfo(null, "source", "db1;db2");
+		// the key id names the node and is not taken; a value of separators only holds no value
+		ni.getNodeInfo(1).alterInfo(null, "id", "x");
+		ni.getNodeInfo(1).alterInfo(null, "empty", ";");
+		// a hidden group, a hidden layer with links below a second one
+		g.getGroupAtPos(g.getGroups().size() - 1).setShow(false);
+		l.getLayer(0).setShow(false);
+		l.newLayer("second", false);
 		String xml = c.toXML(true);
+		g.getGroupAtPos(g.getGroups().size() - 1).setShow(true);
 		assertTrue(xml, xml.contains("label=\"pair\" nodes=\"1|2\""));
 		assertTrue(xml, xml.contains("<layer id=\"0\" label=\"top\" nodes=\"1|2\""));
 		assertTrue(xml, xml.contains("<nodeinfos id=\"1\" source=\"db1;db2\""));
@@ -229,9 +237,27 @@ public class D3GraphCanvasTest {
 		Recorder back = new Recorder();
 		Capture.output(() -> back.loadXML(new ByteArrayInputStream(xml.getBytes("UTF-8"))));
 		assertEquals(2, ((Groups) back.addons.get("group")).getGroups().size());
-		assertEquals(1, ((Layers) back.addons.get("layer")).getLayers().size());
+		assertEquals(2, ((Layers) back.addons.get("layer")).getLayers().size());
 		assertEquals(Arrays.asList("db1", "db2"), ((NodeInfos) back.addons.get("nodeinfos")).getNodeInfo(1).getValues("source"));
 		assertTrue(back.toXML(false).contains("<graphcontext organism=\"human|mouse\""));
+		Layers bl = (Layers) back.addons.get("layer");
+		assertEquals(Arrays.asList("second", "top"), Arrays.asList(bl.getLayerAtPos(0).getLabel(), bl.getLayerAtPos(1).getLabel()));
+		assertFalse(bl.getLayer(0).isShow());
+		assertEquals(l.getLayer(0).getData().get("links"), bl.getLayer(0).getData().get("links"));
+		assertFalse(((List) bl.getLayer(0).getData().get("links")).isEmpty());
+		Groups bg = (Groups) back.addons.get("group");
+		assertFalse(bg.getGroupAtPos(bg.getGroups().size() - 1).isShow(GraphObjects.GROUP));
+		assertEquals("", ((NodeInfos) back.addons.get("nodeinfos")).getNodeInfo(1).getValues("empty", ";"));
+		// a layer without a label gets a name
+		Recorder unnamed = new Recorder();
+		Capture.output(() -> unnamed.loadXML(new ByteArrayInputStream(xml.replace(" label=\"top\"", "").getBytes("UTF-8"))));
+		assertEquals("new layer (0)", ((Layers) unnamed.addons.get("layer")).getLayer(0).getLabel());
+		// the subgraph made active comes first
+		Subgraphs sg = (Subgraphs) c.addons.get("subgraph");
+		sg.newSubgraph("a", false);
+		sg.newSubgraph("b", false);
+		sg.setActiveSubgraph(sg.getSubgraphAtPos(1).getId());
+		assertEquals("a", sg.getActiveSubgraph().getLabel());
 
 		g.toggleGroup(0, false, GraphObjects.GROUP);
 		JSONObject vis = (JSONObject) c.last("update")[1];
