@@ -95,6 +95,7 @@ public class Abline extends PlotElement implements LineObject{
     ){
         this(name, config, v, h, intercept, slope);
         setParameter(color, style, width);
+        showInLegend = Boolean.TRUE.equals(show_in_legend);
     }
     
     public Abline(String name, PlotConfiguration config,
@@ -115,6 +116,7 @@ public class Abline extends PlotElement implements LineObject{
     ){
         this(name, config, v, h, intercept, slope);
         setParameter(color, style, width);
+        showInLegend = Boolean.TRUE.equals(show_in_legend);
     }
       
     public void setLegendShowing(Boolean showing){

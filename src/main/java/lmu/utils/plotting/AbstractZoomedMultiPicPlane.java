@@ -51,8 +51,14 @@ implements     ZoomedMultiPicPlane
     @Override
     public void reset(int data_width){
         super.clear();
-        // Only data_width changes here, and panes added afterwards must match the new width.
+        // All panes go, and panes added afterwards must match the new width.
+        regions.clear();
+        datas.clear();
+        order_save.clear();
+        zoomed_regions.clear();
+        zoomed_datas.clear();
         this.data_width=data_width;
+        if(zoom_converter!=null) setZoomedConverter(new ZoomedCoordinateConverter(data_width));
     }
 
     @Override
@@ -67,18 +73,18 @@ implements     ZoomedMultiPicPlane
         outer:
         for(int idx = 0;idx<order_save.size();idx++){
             // Matching is by identity and index: zoomed_regions.get(i) is the zoomed copy of
-            // regions.get(i). Panes in neither regions nor datas are left out, such as the zoomed
-            // panes that update adds.
+            // regions.get(i). Panes in neither regions nor datas are left out. A pane added since
+            // the last rebuild has no zoomed copy yet and stands for itself.
             HeaderedPicturePane hpp = order_save.get(idx);
             for(int i = 0;i<regions.size();i++){
                 if(hpp==regions.get(i)){
-                    rv.add(zoomed_regions.get(i));
+                    rv.add(i<zoomed_regions.size()?zoomed_regions.get(i):hpp);
                     continue outer;
                 }
             }
             for(int i = 0;i<datas.size();i++){
                 if(hpp==datas.get(i)){
-                    rv.add(zoomed_datas.get(i));
+                    rv.add(i<zoomed_datas.size()?zoomed_datas.get(i):hpp);
                     continue outer;
                 }
             }
@@ -93,7 +99,9 @@ implements     ZoomedMultiPicPlane
       
     @Override
     public void update(boolean force){
-        if(!force&&(zoom_converter==null||zoom_converter.isUp2Date())){
+        // Panes added since the last rebuild need their zoomed copies, too.
+        boolean in_step = zoomed_regions.size()==regions.size() && zoomed_datas.size()==datas.size();
+        if(!force&&(zoom_converter==null||(zoom_converter.isUp2Date()&&in_step))){
             super.update();
             return;
         }
@@ -136,11 +144,12 @@ implements     ZoomedMultiPicPlane
         int missing = zoomed_regions.size()+zoomed_datas.size();
 
         // getCurrentInfos yields zoomed panes in the original add order, so hiddens.get(idx)
-        // reapplies each hidden flag by position.
-        Vector<HeaderedPicturePane> vhpp = getCurrentInfos();
+        // reapplies each hidden flag by position. They are shown through super.addInfo, so
+        // order_save keeps only the originals.
+        Vector<HeaderedPicturePane> vhpp = new Vector<>(getCurrentInfos());
         for(int idx=0;idx<vhpp.size();idx++){
             HeaderedPicturePane hpp = vhpp.get(idx);
-            addInfo(hpp);
+            super.addInfo(hpp);
             if(hiddens.get(idx)) setHidden(hpp, true);
             
         }

@@ -565,7 +565,6 @@ public class PlotCreator {
 		if (save_data) {
 			throw new RuntimeException("save data is not yet implemented for plot type!");
 		}
-		Points.create(name, config, data, ng1, ng2);
 		DensityScatter ds = new DensityScatter(name, config, ObjectGetter.map(data, x -> ng1.get(x)),
 				ObjectGetter.map(data, x -> ng2.get(x)), null);
 		ds.setColor(cit.next());
@@ -930,13 +929,14 @@ public class PlotCreator {
 					params.append(", labCol=F");
 				if (!showlabels.getSecond())
 					params.append(", labRow=F");
-				if (!showdendogram.getFirst())
+				// Without clustering Colv and Rowv are set below already.
+				if (!showdendogram.getFirst() && !no_cluster)
 					params.append(", Colv=F");
-				if (!showdendogram.getSecond())
+				if (!showdendogram.getSecond() && !no_cluster)
 					params.append(", Rowv=F");
 				params.append(", trace=\"none\"");
 				params.append(", margins=c(25,25)");
-				params.append(String.format(", cexCol=%2.3f,cexRow=%2.3f", cell_row_size, cell_col_size));
+				params.append(String.format(", cexCol=%2.3f,cexRow=%2.3f", cell_col_size, cell_row_size));
 				if (title != null) {
 					params.append(", key.title=\"" + title + "\"");
 				}
@@ -949,7 +949,7 @@ public class PlotCreator {
 					params.append(", dendrogram = 'none', Rowv = FALSE, Colv = FALSE  ");
 				session.invokeCommand("heatmap.2(as.matrix(data)," + params.toString() + ")", true, true);
 				session.invokeCommand("dev.off()", true, true);
-				session.saveCommandFile(new File("/tmp/hmdebug.R"));
+				session.saveCommandFile(FileUtils.createTmpFile(null, "hmdebug", ".R"));
 				session.executeCommandFile(1200000);
 			} catch (Exception e) {
 				// The session is destroyed on failure as well, before the error is rethrown.

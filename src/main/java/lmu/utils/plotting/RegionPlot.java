@@ -82,10 +82,12 @@ static public class RegionDecorator{
 		color=XMLUtils.getColor(elm, null,true);
 		Boolean f = XMLUtils.getBooleanAttrib(elm, "filled", true);
 		filled=f;
+		connect = XMLUtils.getBooleanAttrib(elm, "connect", true);
 	}
 	public Element getXML(String name){
 		Element ret = new Element(name);
 		ret.setAttribute("filled",""+filled);
+		ret.setAttribute("connect",""+connect);
 		XMLUtils.writeColorAttrib(ret, this.color);
 		ret.setAttribute("label",label);
 		return ret;
@@ -104,9 +106,9 @@ static public class RegionDecorator{
 		int fx = (int) logic_boxes.get(0).getX();
 		int fy = off + (int) logic_boxes.get(0).getY();
 		int h = (int) logic_boxes.get(0).getHeight();
-		// The width runs from the first box's x to the last box's x. This assumes the boxes are
-		// ordered by x.
-		int w = (int) logic_boxes.get(right).getX()-fx;
+		// The width runs from the first box's x to the last box's right edge. This assumes the
+		// boxes are ordered by x.
+		int w = (int) (logic_boxes.get(right).getX()+logic_boxes.get(right).getWidth())-fx;
 		for(Rectangle box0:logic_boxes) draw(g, off, box0);
 		{
 			// Connector lines run at the vertical middle of the first box. For example, fy=4 and
@@ -441,6 +443,9 @@ public void drawImages(DGraphics label, DGraphics plotimage ){
 	Vector<Vector<Region1D>> ys = DenseRegionLayouter.getDenseLayout(min_space_between_regions, indexed_regions.iterator());
 	int h=ys.size()>0?ys.size():1;
 	int height = (int) (region_ywidth*h);
+	// the name is measured in the font it is drawn in
+	if(this.font_size>0) 
+		label.setFont(null, this.font_size);
 	int pix_height = label.getFontHeight();
 	label.setSize(label.getTextWidth(name)+30, height);
 	label.setColor(Color.BLACK);

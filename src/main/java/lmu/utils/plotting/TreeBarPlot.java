@@ -69,40 +69,44 @@ void plot(Rsession rs_,String extension, File out){
 	// A session created here is destroyed at the end. A session passed in stays open.
 	boolean single_session=rs_==null;
 	Rsession rs= single_session?new Rsession():rs_;
-	Rplot.RPlotConfiguration conf = new Rplot.RPlotConfiguration();
-	conf.setWidth(width);
-	conf.setHeight(height);
-	conf.setScale(treelabelscale);
+	try {
+		Rplot.RPlotConfiguration conf = new Rplot.RPlotConfiguration();
+		conf.setWidth(width);
+		conf.setHeight(height);
+		conf.setScale(treelabelscale);
 	
-	conf.setLogY(logy);
-	Barplot bp = new Barplot("barplot", conf, bp_matrix, false,true, null, null,colors.toArray(new Color[0]));
-	bp.hideXLabels();
-	conf.setAxes(null,null);
-	conf.setXlabel("");
-	conf.setYlabel("");
-	conf.setMargins(0d, 4d,4.0,2d);
-	if(legendpos!=null) conf.configureLegend(legendpos);
-	Rplot rp = new Rplot(conf,rs);
-	// Two stacked panels: the barplot on top and the tree below.
-	rp.session.invokeCommand("par(mfrow=c(2,1))", true, true);
-	rp.plot(false);
+		conf.setLogY(logy);
+		Barplot bp = new Barplot("barplot", conf, bp_matrix, false,true, null, null,colors.toArray(new Color[0]));
+		bp.hideXLabels();
+		conf.setAxes(null,null);
+		conf.setXlabel("");
+		conf.setYlabel("");
+		conf.setMargins(0d, 4d,4.0,2d);
+		if(legendpos!=null) conf.configureLegend(legendpos);
+		Rplot rp = new Rplot(conf,rs);
+		// Two stacked panels: the barplot on top and the tree below.
+		rp.session.invokeCommand("par(mfrow=c(2,1))", true, true);
+		rp.plot(false);
 
-	rp.session.invokeCommand("axis(2)", true, true);
-	// Margins for the tree panel, in R's bottom, left, top, right order. The top is 0 so the tree
-	// sits right under the bars.
-	rp.session.invokeCommand("par(mar=c(2,4,0,2))", true, true);
+		rp.session.invokeCommand("axis(2)", true, true);
+		// Margins for the tree panel, in R's bottom, left, top, right order. The top is 0 so the tree
+		// sits right under the bars.
+		rp.session.invokeCommand("par(mar=c(2,4,0,2))", true, true);
 
-	Rplot.RPlotConfiguration config2 = new Rplot.RPlotConfiguration();
-	Tree tree = new Tree("tree", config2, this.newick);
-	Tree.RTreeConfigurator conf_tree = new Tree.RTreeConfigurator();
-	// Sent in the same session, so the tree lands in the second panel.
-	rp.session.invokeCommand(conf_tree.getCommand(tree, true),true,true);
+		Rplot.RPlotConfiguration config2 = new Rplot.RPlotConfiguration();
+		Tree tree = new Tree("tree", config2, this.newick);
+		Tree.RTreeConfigurator conf_tree = new Tree.RTreeConfigurator();
+		// Sent in the same session, so the tree lands in the second panel.
+		rp.session.invokeCommand(conf_tree.getCommand(tree, true),true,true);
 	
-	if(debugFile!=null) rp.savePlotCommandFile(debugFile);
-	rp.endDevice();
-	ImageUtils.saveImage(rp.getBufferedImage(), out);
+		if(debugFile!=null) rp.savePlotCommandFile(debugFile);
+		rp.endDevice();
+		ImageUtils.saveImage(rp.getBufferedImage(), out);
 	
-	if(single_session) rp.session.destroy();
+	} finally {
+		// also when a command or the image fails
+		if(single_session) rs.destroy();
+	}
 }
 public void setSize(int width, int height){this.width=width; this.height=height;}
 public void plot(File out){ this.plot(null, out); }

@@ -103,6 +103,12 @@ public class PlottingTest {
 		hm.addValue("a", "c", 2.0, true);
 		hm.addValue("b", "c", 3.0, true);
 		assertEquals(1200, hm.getImage().getWidth());
+		// unclustered and without dendrograms
+		hm.setCluster(false);
+		hm.setDendogram(false, false);
+		assertEquals(1200, hm.getImage().getWidth());
+		Abline shown = new Abline("shown", new lmu.utils.Rplot.RPlotConfiguration(), 1.0, null, null, null, Color.RED, Line.STYLE.values()[0], 1, true);
+		assertEquals(1, new Abline.RAblineConfigurator().numberOfLegendElements(shown));
 	}
 
 	@Test
