@@ -333,6 +333,11 @@ public class D3GraphCanvasTest {
 			Component duplicate = list.getItems().get(0).getChildren().get(1);
 			dialog(top, (EventListener) duplicate.getEventListeners("onClick").iterator().next(), duplicate);
 		}
+		// a duplicated group's row carries the new group's id, which a drag of the row reads
+		Listbox groups = (Listbox) dialog(top, c.getMenu().getEvent("showGroups"), null).query("listbox");
+		Component dup = groups.getItems().get(0).getChildren().get(1);
+		((EventListener) dup.getEventListeners("onClick").iterator().next()).onEvent(new Event("onClick", dup));
+		assertNotNull(groups.getItems().get(groups.getItems().size() - 1).getAttribute("groupID"));
 		String xml = c.toXML(false);
 		assertTrue(xml, xml.contains("<layer id=\"1\" label=\"top (duplicate)\" nodes=\"1|2\""));
 		assertTrue(xml, xml.contains("<subgraph id=\"1\" label=\"sub (duplicate)\" nodes=\"1|2\""));

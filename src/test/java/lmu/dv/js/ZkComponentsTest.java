@@ -46,6 +46,9 @@ public class ZkComponentsTest {
 			Node<String> n = new Node<>(id);
 			n.x = 100;
 			n.y = 100;
+			if (id.equals("three")) {
+				n.setShape(Node.NodeShape.ROUNDRECTANGLE);
+			}
 			im.addNode(n);
 		}
 		Capture.output(() -> assertNotNull(im.fixOverlappingNodes()));
