@@ -145,8 +145,9 @@ public class Groups<V,E> implements D3GraphCanvas.Addon{
 	@Override
 	public Vector<Element> toXML(){
 		Vector<Element> groupElements = new Vector<>();
-		for (Group group : groups.values()) {
-			groupElements.add(group.toXML());
+		// in display order, which readXML keeps
+		for (int gid : order) {
+			groupElements.add(getGroup(gid).toXML());
 		}
 		return groupElements;
 	}

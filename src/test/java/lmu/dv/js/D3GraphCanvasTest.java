@@ -333,16 +333,20 @@ public class D3GraphCanvasTest {
 			Component duplicate = list.getItems().get(0).getChildren().get(1);
 			dialog(top, (EventListener) duplicate.getEventListeners("onClick").iterator().next(), duplicate);
 		}
-		// a duplicated group's row carries the new group's id, which a drag of the row reads
-		Listbox groups = (Listbox) dialog(top, c.getMenu().getEvent("showGroups"), null).query("listbox");
-		Component dup = groups.getItems().get(0).getChildren().get(1);
-		((EventListener) dup.getEventListeners("onClick").iterator().next()).onEvent(new Event("onClick", dup));
-		assertNotNull(groups.getItems().get(groups.getItems().size() - 1).getAttribute("groupID"));
 		String xml = c.toXML(false);
 		assertTrue(xml, xml.contains("<layer id=\"1\" label=\"top (duplicate)\" nodes=\"1|2\""));
 		assertTrue(xml, xml.contains("<subgraph id=\"1\" label=\"sub (duplicate)\" nodes=\"1|2\""));
 		// the browser learns the nodes of each, to show and hide them
 		assertEquals(Arrays.asList(1, 2), ((JSONObject) ((JSONObject) c.last("update")[1]).get("data")).get("nodes"));
+		// a duplicated group's row carries the new group's id, which a drag of the row reads
+		Listbox groups = (Listbox) dialog(top, c.getMenu().getEvent("showGroups"), null).query("listbox");
+		Component dup = groups.getItems().get(0).getChildren().get(1);
+		((EventListener) dup.getEventListeners("onClick").iterator().next()).onEvent(new Event("onClick", dup));
+		// dragged in front of the first group, it is saved first
+		org.zkoss.zul.Listitem copy = groups.getItems().get(groups.getItems().size() - 1);
+		((EventListener) copy.getEventListeners("onDrop").iterator().next()).onEvent(new org.zkoss.zk.ui.event.DropEvent("onDrop", groups.getItems().get(0), copy, 0, 0, 0, 0, 0));
+		String order = c.toXML(false);
+		assertTrue(order, order.indexOf("p53 targets (duplicate)") < order.indexOf("\"p53 targets\""));
 	}
 
 	@Test
