@@ -25,6 +25,12 @@ public class NetworkImageTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	static {
+		// MouseEvent's class is set up before any window gets X events: set up on the event thread
+		// while the toolkit delivers a crossing event, the two threads wait for each other.
+		java.awt.event.MouseEvent.getMouseModifiersText(0);
+	}
+
 	@Test
 	public void workflowImageExportAndLayout() throws Exception {
 		File xml = new File(tmp.getRoot(), "workflow.xml");
