@@ -202,8 +202,8 @@ public class RegionVector extends Region1D implements Comparable {
     /**
      * Turns both binary searches into counts of regions whose x1 is at or below r1's first and last
      * position. r1 fits one region only if both counts are equal and nonzero and that region
-     * reaches r1's end. Returns that index, or null. Example with [0,10),[20,30): [22,28) gives counts 2 and 2, so
-     * index 1; [5,25) gives 1 and 2, so null.
+     * reaches r1's end. Returns that index, or null. Example with [0,10),[20,30): [22,28) gives
+     * counts 2 and 2, so index 1; [5,25) gives 1 and 2, so null.
      */
     public Integer getContainingIdx(Region1D r1) {
         Pair<Boolean, Integer> p1 = VectorUtils.binarySearch(regions, r1.getX1(), (the_r1, pos) -> Integer.compare(the_r1.getX1(), pos));

@@ -228,8 +228,10 @@ public class SimpleXmlSerializer extends XmlSerializer {
         return s.replace("\\", "\\\\").replace(" ", "\\s");
     }
 
+    static final java.util.regex.Pattern ESCAPED = java.util.regex.Pattern.compile("\\\\(.)");
+
     static String unescape(String s) {
-        return java.util.regex.Pattern.compile("\\\\(.)").matcher(s).replaceAll(m -> m.group(1).equals("s") ? " " : java.util.regex.Matcher.quoteReplacement(m.group(1)));
+        return ESCAPED.matcher(s).replaceAll(m -> m.group(1).equals("s") ? " " : java.util.regex.Matcher.quoteReplacement(m.group(1)));
     }
 
     /**

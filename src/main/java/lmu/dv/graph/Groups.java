@@ -12,6 +12,7 @@ import lmu.dv.js.D3GraphCanvas;
 import lmu.utils.LogConfig;
 import lmu.utils.Logger;
 import lmu.utils.NumUtils;
+import lmu.utils.ObjectGetter;
 import lmu.utils.SetInfo;
 import lmu.utils.StringUtils;
 import lmu.utils.XMLUtils;
@@ -411,9 +412,7 @@ public class Groups<V,E> implements D3GraphCanvas.Addon{
 			// Each link is "from;to" by node name, for example "a;b|b;c", matching getEdgeIDs;
 			// names are mapped back to UIDs of the current graph.
 			for(String edgeNameFromTo:edgeNames){
-				int fromUid = getJsim().getNodeUID(edgeNameFromTo.split(";")[0]);
-				int toUid = getJsim().getNodeUID(edgeNameFromTo.split(";")[1]);
-				edges.add(getJsim().getEdgeUID(getJsim().getNode(fromUid), getJsim().getNode(toUid)));
+				edges.add(getJsim().getEdgeUID(edgeNameFromTo));
 			}
 
 		}
@@ -507,13 +506,7 @@ public class Groups<V,E> implements D3GraphCanvas.Addon{
 		}
 
 		public String getEdgeIDs(){
-			StringBuffer eids = new StringBuffer();
-			for(int edge:edges){
-				Edge e = getJsim().getEdge(edge);
-				eids.append(e.from.getId()+";"+e.to.getId()+"|");
-			}
-			if(eids.length()>0) eids.deleteCharAt(eids.length()-1); 
-			return eids.toString();
+			return getJsim().getLinkNames(ObjectGetter.map(edges, edge -> getJsim().getEdge(edge)));
 		}
 
 		public Element toXML(){

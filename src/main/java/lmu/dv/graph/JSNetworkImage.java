@@ -185,6 +185,21 @@ public class JSNetworkImage<V, E> extends NetworkImage<V, E> {
     public Integer getEdgeUID(Node<V> a, Node<V> b) {
         return getUID(new Edge<>(a,b,null));
     }
+
+    /**
+     * The uid of the edge written as "from;to" by its nodes' ids, as getLinkNames writes it.
+     */
+    public Integer getEdgeUID(String fromTo) {
+        String[] ids = fromTo.split(";");
+        return getEdgeUID(getNode(getNodeUID(ids[0])), getNode(getNodeUID(ids[1])));
+    }
+
+    /**
+     * Each edge as "from;to" by its nodes' ids, joined by "|", for example "a;b|b;c".
+     */
+    public String getLinkNames(Collection<? extends Edge> edges) {
+        return StringUtils.joinObjects("|", edges, e -> e.from.getId() + ";" + e.to.getId());
+    }
     public Integer getUID(MetaNode bgimg) {
         for (Integer key : metaNodeIDs.keySet())
             if (metaNodeIDs.get(key) == bgimg)

@@ -538,7 +538,7 @@ public class Layers <V,E> implements D3GraphCanvas.Addon {
 				nodes.put(n, getJsim().getNode(n));
 			}
 			for(String link: XMLUtils.getVectorAttrib(node, "links", new Vector<String>(), false, "|")) {
-				int e = getJsim().getEdgeUID(getJsim().getNode(getJsim().getNodeUID(link.split(";")[0])), getJsim().getNode(getJsim().getNodeUID(link.split(";")[1])));
+				int e = getJsim().getEdgeUID(link);
 				edges.put(e, getJsim().getEdge(e));
 			}
 		}
@@ -603,10 +603,7 @@ public class Layers <V,E> implements D3GraphCanvas.Addon {
 			layer.setAttribute("label", label);
 
 			layer.setAttribute("nodes", getNodes());
-			StringBuffer links = new StringBuffer();
-			for(Edge edge: edges.values()) links.append(edge.from.getId()+";"+edge.to.getId()+"|");
-			if (links.length()>0) links.deleteCharAt(links.length()-1);
-			layer.setAttribute("links", links.toString());
+			layer.setAttribute("links", getJsim().getLinkNames(edges.values()));
 			layer.setAttribute("show", ""+show);
 			return layer;
 		}

@@ -101,7 +101,7 @@ public class Subgraphs<V,E> implements D3GraphCanvas.Addon {
 			}
 			rv = XMLUtils.getVectorAttrib(elem, "links", new Vector<String>(), false, "|");
 			for (String s : rv) {
-				int lID = getJsim().getEdgeUID(getJsim().getNode(getJsim().getNodeUID(s.split(";")[0])), getJsim().getNode(getJsim().getNodeUID(s.split(";")[1])));
+				int lID = getJsim().getEdgeUID(s);
 				edges.put(lID, getJsim().getEdge(lID));
 			}
 		}
@@ -171,10 +171,7 @@ public class Subgraphs<V,E> implements D3GraphCanvas.Addon {
 			elem.setAttribute("id",  id+"");
 			elem.setAttribute("label", label);
 			elem.setAttribute("nodes", getNodes());
-			StringBuffer links = new StringBuffer();
-			for (Edge e : edges.values()) links.append(e.from.getId() + ";" + e.to.getId() + "|");
-			if (links.length() > 0) links.deleteCharAt(links.length()-1);
-			elem.setAttribute("links", links.toString());
+			elem.setAttribute("links", getJsim().getLinkNames(edges.values()));
 			elem.setAttribute("show", "" + show);
 			return elem;
 		}
