@@ -176,7 +176,7 @@ public class BetaUtils {
 
         @Override
         AbstractRealDistribution getDistrib(double fc, double signal){
-            return new BetaDistribution(signal, signal*Math.pow(2,fc));
+            return new BetaDistribution(signal*Math.pow(2,fc), signal);
         }
 
         @Override
@@ -286,7 +286,7 @@ public class BetaUtils {
     }
 
     /**
-     * This parametrisation differs from BGetter: alpha is second*2^first and beta is second. For
+     * The same parametrisation as BGetter: alpha is second*2^first and beta is second. For
      * example, (1, 10) gives Beta(20, 10).
      */
     public static BetaDistribution getB(UPair<Double> p){

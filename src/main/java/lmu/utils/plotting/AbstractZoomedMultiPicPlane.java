@@ -128,7 +128,7 @@ implements     ZoomedMultiPicPlane
         
         for(DataPicturePane dpp : datas){
             System.out.printf("add zoom conv to data: %s\n",
-                    zoom_converter.getZoomedLength());
+                    zoomed_data_width);
             zoomed_datas.add(new DataPicturePane(dpp, zoom_converter, 
                     default_aggreg_type));
         }

@@ -150,8 +150,10 @@ public class PlottingTest {
 		BetaUtils.CachingFCCalc calc = new BetaUtils.CachingFCCalc(fc -> 1 / (1 + Math.exp(-fc)), UPair.createU(-10.0, 10.0));
 		assertEquals(Math.log(3), calc.getFCAtProb(0.75, false), 0.05);
 		assertEquals(-10.0, calc.getFCAtProb(0.001, false), 0);
-		// an unchanged mean is the symmetric beta; a falling fold change is searched downwards too
+		// an unchanged mean is the symmetric beta and a component's median lies at its mean
 		assertEquals(0.5, new BetaUtils.BGetter(0, 10).getProbAtFC(0), 1e-9);
+		assertEquals(1.0, new BetaUtils.BGetter(1, 10).getFCAtProb(0.5), 0.05);
+		// a falling fold change is searched downwards too
 		double down = BetaUtils.getBetaSignalLevel(-1, 0.1);
 		assertEquals(0.1, new org.apache.commons.math3.distribution.BetaDistribution(down, down / 2).cumulativeProbability(0.5), 1e-4);
 	}
