@@ -53,7 +53,6 @@ public class BenjaminiHochberg {
 		NumUtils.sort(pvals, p -> p.getSecond());
 
 		double M = ntests;
-		Vector<Double> apvals = new Vector<Double>();
 		int k = pvals.size();
 		Vector<Double> retpvals = ObjectGetter.mapIndex(pvals.size(), i -> 1d);
 		double lastqval = 1d;
@@ -80,7 +79,6 @@ public class BenjaminiHochberg {
 		Vector<Double> lpvals = ObjectGetter.filter(ObjectGetter.map(pvals, f), d2 -> d2 < cutoffpvalue);
 		Collections.sort(lpvals);
 
-		double threshold = 0;
 		double m = ntests;
 		double q = fdr;
 		

@@ -66,13 +66,13 @@ public class PerformanceResult {
 		Vector<Pair<Boolean,Double>> convdata = ObjectGetter.map(sorted, _d -> Pair.create(TP.apply(_d), sor * sortinfo.apply(_d).doubleValue()));
 		AUPRC = RocInfo.calcAUPR(convdata, false, rec2prec);
 		// get the checkpoint of interest near!!!!! 80%.
-		Vector<UPair<Double>> r2p = ObjectGetter.cloneVector(ObjectGetter.filter(rec2prec, _p -> _p.getFirst() >= this.RECALCHECKPOINT));
-		r2p = NumUtils.sort(r2p, _p -> Math.abs(_p.getFirst() - this.RECALCHECKPOINT), false); // nearest to checkpoint
+		Vector<UPair<Double>> r2p = ObjectGetter.cloneVector(ObjectGetter.filter(rec2prec, _p -> _p.getFirst() >= RECALCHECKPOINT));
+		r2p = NumUtils.sort(r2p, _p -> Math.abs(_p.getFirst() - RECALCHECKPOINT), false); // nearest to checkpoint
 		if(r2p.size() > 0) this.PRECAT80RECALL = r2p.get(0).getSecond();
 
 		// get the checkpoint of interest near!!!!! 95%.
-		Vector<UPair<Double>> r2p2 = ObjectGetter.cloneVector(ObjectGetter.filter(rec2prec, _p -> _p.getFirst() >= this.RECALCHECKPOINT2));
-		r2p2 = NumUtils.sort(r2p2, _p -> Math.abs(_p.getFirst() - this.RECALCHECKPOINT2), false); // nearest to checkpoint
+		Vector<UPair<Double>> r2p2 = ObjectGetter.cloneVector(ObjectGetter.filter(rec2prec, _p -> _p.getFirst() >= RECALCHECKPOINT2));
+		r2p2 = NumUtils.sort(r2p2, _p -> Math.abs(_p.getFirst() - RECALCHECKPOINT2), false); // nearest to checkpoint
 		if(r2p2.size() > 0) this.PRECAT95RECALL = r2p2.get(0).getSecond();
 		
 		// calc auroc
@@ -165,7 +165,7 @@ public class PerformanceResult {
 				100*RECALL,
 				100*AUROC,
 				100*AUPRC,
-				100*this.RECALCHECKPOINT,
+				100*RECALCHECKPOINT,
 				100*this.PRECAT80RECALL);
 	}
 }

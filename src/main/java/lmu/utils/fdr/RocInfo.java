@@ -127,7 +127,6 @@ public class RocInfo {
 	 */
 	public double calc_roc_own(Vector<Pair<Double, Boolean>> data) {
 		NumUtils.sort(data, p->p.getFirst(),true);
-		Vector<double[]> rocw = new Vector<double[]>();
 		int true_ncount = ObjectGetter.filteredSize(data, d->d.getSecond());
 		odata = new Vector<UPair<Double>>();
 		odata.add(UPair.createU(0.,0.));
@@ -139,7 +138,6 @@ public class RocInfo {
 		double total_auroc = 0;
 		
 		
-		double step_true = (1.0)/data.size();
 		
 		int tpr=data.get(0).getSecond()?1:0;
 		double last_tpr = 0;
@@ -412,8 +410,6 @@ public class RocInfo {
 		public double calc(boolean verbose) {
 			double lBase = 2.0;
 			Vector<Double> keys = ObjectGetter.toSortedVector(SetInfo.union(tp_counts.keySet(),fp_counts.keySet()) ,false);
-			int fx = 0;
-			double last = 0;
 			int ntp = 0;
 			int nfp = 0;
 			HashMap<UPair<Integer>, Integer> tpfppair = new HashMap<UPair<Integer>, Integer>();
@@ -456,8 +452,6 @@ public class RocInfo {
 			Vector<Integer> recall = ObjectGetter.toSortedVector(recall2prec.keySet(),true);
 			double x =0;
 			double auprc = 0;
-			int totC = 0;
-			double xgr = (100./xg_key);
 			for (int rr: recall) {
 				int pr = NumUtils.max(recall2prec.get(rr));
 				double nrec = rr/10000.;
@@ -465,7 +459,6 @@ public class RocInfo {
 				double ar_count = (nrec-x);
 				
 				auprc+=(pr/10000.)*ar_count;
-				totC+= ar_count;
 				
 				
 				rec2perc2.add(UPair.createU(nrec, pr/10000.));
@@ -496,7 +489,6 @@ public class RocInfo {
 		if (soa.isOptionSet("dream")) {
 			HashMap<String, HashMap<String, Vector<Double>>> dream2pvals2auprc = new HashMap<String, HashMap<String, Vector<Double>>>();
 			
-			HashSet<String> uax = new HashSet<String>();
 			RocInfo asw = new RocInfo();
 			for (File f: FileUtils.readPaths(soa.getFile("dream"))) {
 				AUPRCalc ac = new AUPRCalc();
@@ -554,7 +546,6 @@ public class RocInfo {
 
 		PlotCreator pc = new PlotCreator();
 		
-		Vector<BufferedImage> lls = new Vector<BufferedImage>();
 		long time_r = 0;
 		long time_o = 0;
 		

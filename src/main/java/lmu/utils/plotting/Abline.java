@@ -185,8 +185,6 @@ public class Abline extends PlotElement implements LineObject{
             Abline ac = (Abline)pe;
 
             String line_options = getOptions(ac);
-            Object f = null;
-
             return String.format("abline(a=%s,"+
                              " b=%s,"+
                              " v=%s,"+

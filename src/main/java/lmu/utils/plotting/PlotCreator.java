@@ -295,7 +295,7 @@ public class PlotCreator {
 	public <A extends Number> Histogram hist(String name, Collection<A> data) {
 		Histogram h = check_legend(name,
 				new BinnedHistogram(name, config, null, ObjectGetter.map(NumUtils.sort(ObjectGetter.toVector(data), d -> d.doubleValue(), false),
-						d -> (double) d.doubleValue())));
+						d -> d.doubleValue())));
 		h.setColor(cit.next());
 		return h;
 	}
@@ -551,8 +551,7 @@ public class PlotCreator {
 
 	public <A extends Number, B extends Number> DensityScatter2 dens_scatter2(String name,
 			Vector<A> v1, Vector<B> v2) {
-		DensityScatter2 ds = new DensityScatter2(name, config, v1, v2, null);
-		return ds;
+		return new DensityScatter2(name, config, v1, v2, null);
 	}
 
 	public <A extends Number, B extends Number, C> DensityScatter dens_scatter(String name,
@@ -638,7 +637,6 @@ public class PlotCreator {
 	}
 
 	void writeData(String name, File saveloc, YData yd) {
-		String ylabel = config.ylabel;
 		File titlefile = new File(saveloc, title_save_data);
 		titlefile.mkdir();
 		PrintWriter pw = FileUtils.getWriter(new File(titlefile, name.replaceAll("\\s+", "_")));

@@ -35,7 +35,7 @@ public static class RTreeConfigurator extends PlotElement.PlotElementRConfigurat
 	}
 	@SuppressWarnings("unused")
 	@Override
-	public String getCommand(PlotElement elm, boolean inv_x) {
+	public String getCommand(PlotElement elm, boolean fit_window) {
 		this.checkPlotElement(elm); // throws ex
 		Tree generic = (Tree) elm;
 		String com="";
@@ -51,11 +51,11 @@ public static class RTreeConfigurator extends PlotElement.PlotElementRConfigurat
 	}
 	@SuppressWarnings("unused")
 	@Override
-	public Pair<Double, Double> getXplotRange(PlotElement elm, boolean inv_x) {return null;		
+	public Pair<Double, Double> getXplotRange(PlotElement elm, boolean fit_window) {return null;		
 	}
 	@SuppressWarnings("unused")
 	@Override
-	public Pair<Double, Double> getYplotRange(PlotElement elm, boolean inv_x) {return null;
+	public Pair<Double, Double> getYplotRange(PlotElement elm, boolean fit_window) {return null;
 	}
 	@SuppressWarnings("unused")
 	@Override
