@@ -74,7 +74,7 @@ public class AutoHashMap<A,B> extends HashMap<A,B> {
         B a = get(key);
         if (a != null) return a;
 
-        B b = this.creator.create((Object[]) val);
+        B b = this.creator.create(val);
         put(key, b);
 
         return b;

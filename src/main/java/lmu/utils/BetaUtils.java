@@ -67,7 +67,6 @@ public class BetaUtils {
             }
             if(true) verbose = false;
             if(verbose) System.out.printf("look for %g in %s result: %s\n", prob, ObjectGetter.mapIndex(precalc.size(), idx->idx+ " :: "+precalc.get(idx)), res);
-            int idx = res.getSecond();
             // not found, we have to search !
             // check if it is in between left and right
             UPair<Double> pre = precalc.get(Math.max(0, res.getSecond()-1));
@@ -164,8 +163,7 @@ public class BetaUtils {
         }
         public double getFCAtProb(double prob){
             AbstractRealDistribution d = getDistrib(fc_mean, fc_stderr);
-            double val = convertStat2LogFC(d.inverseCumulativeProbability(prob));
-            return val;
+            return convertStat2LogFC(d.inverseCumulativeProbability(prob));
         }
     }
 
@@ -360,7 +358,6 @@ public class BetaUtils {
 
         double minsig=0.0;
         double maxsig= Math.pow(10, 8);
-        double testcred = cred*0.5;
         int iter=0;
         while(true){
 
@@ -394,7 +391,6 @@ public class BetaUtils {
         double currentsig=5;
         double MINSIG = Math.pow(10, -10);
 
-        double prec = 1.0;
         // Starts at 10 so the first step can never pass the no-change test.
         double lastp = 10;
         int iter=0;

@@ -46,7 +46,7 @@ public class ColorManager {
         }
         public Color getColor(Double fc){
             if(fc==null) return Color.GRAY;
-            float fcfc = (float)Math.min((float)Math.abs(fc), MAXFC);
+            float fcfc = Math.min((float)Math.abs(fc), MAXFC);
             float frac = fcfc / MAXFC;
             float red = 1.0f-frac;
             float green = 1.0f-frac;

@@ -66,7 +66,6 @@ public final class ConfigFileGetter {
 			return;
 		}
 		final String[] jars = wsLibPath.list();
-		String jarString = "";
 		final URL[] urls = new URL[jars.length];
 		for (int i = 0; i < jars.length; i++) {
 			if (jars[i].endsWith(".jar")) {
@@ -122,7 +121,6 @@ public final class ConfigFileGetter {
 		// The separator is quoted so a backslash is matched literally. A leading separator yields
 		// an empty first element, e.g. /a/b gives "", a, b.
 		path = dirname.split(Pattern.quote(File.separator));
-		final String rootPath = dirname.substring(0, dirname.lastIndexOf(File.separator) + 1);
 		rootDir = new File(dirname);
 	}
 

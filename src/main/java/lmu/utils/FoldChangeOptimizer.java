@@ -64,7 +64,6 @@ public class FoldChangeOptimizer implements DifferentiableMultivariateVectorFunc
 		targets [sample_j][sample_i] = -log2FC;
 	}
 
-	private static double LOG2 = Math.log(2);
 	private static double LOG2E = NumUtils.logN(+Math.E, 2);
 	
 	/**

@@ -359,7 +359,7 @@ public class HtmlDataTable {
 			if (config_f == null)throw new FRuntimeException("cannot find config file (%s) for the javascript file pathes for interactive html tables",CONFIGFILE_NAME);
 			Element root=XMLUtils.getResolvedRootElement(config_f);
 			n2f=new HashMap<>();
-			ObjectGetter.apply(XMLUtils.getChildren(root,"path"),(Element el)->{File res=n2f.put(XMLUtils.getAttrib(el,"name",null,true),XMLUtils.readPath(el));});
+			ObjectGetter.apply(XMLUtils.getChildren(root,"path"),(Element el)->n2f.put(XMLUtils.getAttrib(el,"name",null,true),XMLUtils.readPath(el)));
 		}
 		Vector<File> files=ObjectGetter.map(jfiles, (String s)-> n2f.get(s));
 		if (ObjectGetter.filter(files,(File f)->f==null).size() > 0) 

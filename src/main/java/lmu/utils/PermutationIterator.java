@@ -355,7 +355,6 @@ public class PermutationIterator implements Iterator<Vector<Integer>> {
 		}
 		
 		
-		Vector<Double> probs = new Vector<>();
 		double score = 0;
 		System.out.printf("score: %2.2f\n", score);
 		int cur2Rec = 0;

@@ -617,8 +617,7 @@ public class RegionVector extends Region1D implements Comparable {
 
     public boolean isRVOverlapping(RegionVector avrv) {
         RegionVector rv = check_intersect(avrv, true);
-        boolean is_intersecting = rv.getNumRegions() > 0;
-        return is_intersecting;
+        return rv.getNumRegions() > 0;
     }
 
     public RegionVector intersect(RegionVector avrv) {

@@ -335,18 +335,18 @@ public class SimpleOptionParser extends OptionParser<HashMap<String, String>> {
     /**
      * A null map is treated as empty.
      */
-    public static void checkKeys(HashMap<String, String> xx, boolean or, String...keys) {
-        checkKeys(xx == null ? null : xx.keySet(), or, keys);
+    public static void checkKeys(HashMap<String, String> key2value, boolean or, String...keys) {
+        checkKeys(key2value == null ? null : key2value.keySet(), or, keys);
     }
 
     /**
      * With or=true, the first key found ends the check, and if none is found all keys are listed
      * as missing. With or=false, every absent key is reported. An empty key list always passes.
      */
-    public static void checkKeys(Collection<String> xx, boolean or, String...keys) {
+    public static void checkKeys(Collection<String> given_keys, boolean or, String...keys) {
         HashSet<String> have_keys = new HashSet<String>();
-        if(xx != null) {
-            have_keys.addAll(xx);
+        if(given_keys != null) {
+            have_keys.addAll(given_keys);
         }
         HashSet<String> missing_keys = new HashSet<String>();
         for(String k:keys) {

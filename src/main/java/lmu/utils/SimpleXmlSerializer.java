@@ -177,7 +177,6 @@ public class SimpleXmlSerializer extends XmlSerializer {
      * backslash as \\.
      */
     public String getAttribString(Object o, TYPES t) {
-        Vector v = null;
         Object o2 = null;
         StringBuffer buf = new StringBuffer();
         switch (t) {

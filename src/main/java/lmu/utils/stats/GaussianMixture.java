@@ -9,7 +9,7 @@ public class GaussianMixture {
 
 
     static public double weightedLogSumNormal(double x, Vector<Double> weights, Vector<Double> mean, Vector<Double> var, boolean log) {
-        return weightedLogSumNormal(x, weights, mean, var, log, values -> (Double) NumUtils.max(values));
+        return weightedLogSumNormal(x, weights, mean, var, log, values -> NumUtils.max(values));
     }
 
     /**
@@ -25,9 +25,9 @@ public class GaussianMixture {
         double factor = accum.accumulate(exp);
 
         // Overwrites exp in place with the rescaled terms.
-        ObjectGetter.applyIndex(exp.size(),i->{ Double d = exp.set(i,Math.exp(exp.get(i)-factor));});
+        ObjectGetter.applyIndex(exp.size(),i->exp.set(i,Math.exp(exp.get(i)-factor)));
 
-        double main = (Double)NumUtils.sum(ObjectGetter.mapIndex(exp.size(),i->weights.get(i)/Math.sqrt(2*Math.PI*var.get(i))*exp.get(i)));
+        double main = NumUtils.sum(ObjectGetter.mapIndex(exp.size(),i->weights.get(i)/Math.sqrt(2*Math.PI*var.get(i))*exp.get(i)));
         main = Math.log(main);
         main = factor+main;
         return log?main:Math.exp(main);
