@@ -181,7 +181,7 @@ public class DiffRegDataTableConfig {
 		Vector<Integer> Einds = ObjectGetter.map(data.getColumn(entity_idx_field, false), o -> (Integer) o);
 		// The entity column must hold Integer objects, or the casts here and above throw
 		// ClassCastException.
-		Vector<Double> values = ObjectGetter.map(data.getColumn(field, false), o -> (Double) NumUtils.convertNumber(o, Double.class));
+		Vector<Double> values = ObjectGetter.map(data.getColumn(field, false), o -> NumUtils.convertNumber(o, Double.class));
 		HashMap<Integer, Double> ret = new HashMap<Integer, Double>();
 		ObjectGetter.apply(IteratorUtils.getIntIterator(0, data.getSize()), i -> {
 			if(keptSet.contains(Einds.get(i))) {

@@ -157,11 +157,11 @@ public abstract class PartialOrderSetGraph<E>{
                 if(p.size()==0)continue;
                 // getMatchedRegions merges in a single pass and depends on this order.
                 Collections.sort(p, (e1,e2)->{
-                    int cmp = (int)e1.getFirst().get1()
-                            -(int)e2.getFirst().get1();
+                    int cmp = e1.getFirst().get1()
+                            -e2.getFirst().get1();
                     if(cmp!=0) return cmp;
-                    return (int)e2.getSecond().get2()
-                          -(int)e1.getSecond().get2();
+                    return e2.getSecond().get2()
+                          -e1.getSecond().get2();
                 });
             }
         }

@@ -371,7 +371,6 @@ public class PagedDataTable extends JPanel {
         TableColumnModel tcm = jtable.getTableHeader().getColumnModel();
 
         visible_headers = dt.header.getVisibleHeaders();
-        int total_width = 0;
         int font_width = 11;
         for(int i=0;i<tcm.getColumnCount();i++) {
             TableColumn tc = tcm.getColumn(i);
@@ -389,7 +388,6 @@ public class PagedDataTable extends JPanel {
                 prefwidth = Math.max(prefwidth,cl*font_width);
             }
             tc.setPreferredWidth(prefwidth);
-            total_width+=tc.getWidth();
             DTCellRenderer dtc = new DTCellRenderer(dh.col_index);
             tc.setCellRenderer(dtc);
 
