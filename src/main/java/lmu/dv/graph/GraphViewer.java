@@ -12,7 +12,6 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
@@ -157,8 +156,6 @@ public class GraphViewer<V,E>
         bufImage.flush();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ImageIO.write( bufImage, "gif", baos );
-        byte[] imgBytes = baos.toByteArray();  
-        ByteArrayInputStream str = new ByteArrayInputStream( imgBytes );
         LogConfig.getLogger().info( "rendered" );
         return( bufImage );
       } catch( IOException ex )

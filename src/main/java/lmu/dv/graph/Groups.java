@@ -2,14 +2,12 @@ package lmu.dv.graph;
 
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Set;
 import java.util.Vector;
 
 import lmu.dv.graph.menu.GraphMenu;
 import lmu.dv.graph.menu.MessageDialog;
 import lmu.dv.js.D3GraphCanvas;
-import lmu.utils.LogConfig;
 import lmu.utils.Logger;
 import lmu.utils.NumUtils;
 import lmu.utils.ObjectGetter;
@@ -22,8 +20,6 @@ import org.zkoss.json.JSONArray;
 import org.zkoss.json.JSONObject;
 import org.zkoss.zk.ui.Component;
 import org.zkoss.zk.ui.event.DropEvent;
-import org.zkoss.zk.ui.event.Event;
-import org.zkoss.zk.ui.event.UploadEvent;
 import org.zkoss.zul.Hbox;
 import org.zkoss.zul.Listbox;
 import org.zkoss.zul.Listcell;
@@ -89,8 +85,7 @@ public class Groups<V,E> implements D3GraphCanvas.Addon{
 		// XML LOAD DIRECT
 		menu.registerUploadEvent("loadXMLasGroup", e->{
 			canvas.setTarget(GraphObjects.GROUP);
-			UploadEvent ue = (UploadEvent)e;
-			canvas.loadXML(ue.getMedia());
+			canvas.loadXML(e.getMedia());
 		});
 
 		// MENU ENTRY

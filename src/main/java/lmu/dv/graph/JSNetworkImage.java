@@ -511,7 +511,6 @@ public class JSNetworkImage<V, E> extends NetworkImage<V, E> {
 
         for (Object el : nodes) {
             JSONObject jnode = (JSONObject) el;
-            String id = jnode.get("id") + "";
             int uid = (int) jnode.get("uid");
             String label = (String) jnode.get("label");
             String color = (String) jnode.get("color");

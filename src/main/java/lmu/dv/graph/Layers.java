@@ -18,7 +18,6 @@ import org.zkoss.json.JSONObject;
 import org.zkoss.zk.ui.Component;
 import org.zkoss.zk.ui.event.DropEvent;
 import org.zkoss.zk.ui.event.Event;
-import org.zkoss.zk.ui.event.UploadEvent;
 import org.zkoss.zul.Hbox;
 import org.zkoss.zul.Listbox;
 import org.zkoss.zul.Listcell;
@@ -71,7 +70,7 @@ public class Layers <V,E> implements D3GraphCanvas.Addon {
 		menu.registerUploadEvent("loadXMLasLayer",
 				ev->{
 					canvas.setTarget(GraphObjects.LAYER);
-					canvas.loadXML(((UploadEvent)ev).getMedia());	
+					canvas.loadXML(ev.getMedia());	
 				});
 
 
@@ -240,18 +239,17 @@ public class Layers <V,E> implements D3GraphCanvas.Addon {
 		}
 
 		public void toggleLayer(Listcell listcell) {
-			Listcell cell = (Listcell) listcell;
-			boolean state = (Boolean) cell.getAttribute("show");
-			int layerID = (Integer) cell.getAttribute("layerID");
+			boolean state = (Boolean) listcell.getAttribute("show");
+			int layerID = (Integer) listcell.getAttribute("layerID");
 
 			// The cell flips first, then the model receives the negated old state.
 			if(state) {
-				cell.setAttribute("show", false);
-				cell.setSrc("/img/icons/visible_0.png");
+				listcell.setAttribute("show", false);
+				listcell.setSrc("/img/icons/visible_0.png");
 			}
 			else {
-				cell.setAttribute("show", true);
-				cell.setSrc("/img/icons/visible_1.png");
+				listcell.setAttribute("show", true);
+				listcell.setSrc("/img/icons/visible_1.png");
 			}
 			Layers.this.toggleLayer(layerID, !state);
 		}
@@ -271,7 +269,7 @@ public class Layers <V,E> implements D3GraphCanvas.Addon {
 		/**	change layer order per drag and drop
 		 */
 		public void move(Event event) {
-			Component in  	= (Component) ((DropEvent) event).getTarget();
+			Component in  	= ((DropEvent) event).getTarget();
 			Listitem dragged = (Listitem) ((DropEvent) event).getDragged();
 			int uid = (int) ((Listcell)dragged.getFirstChild()).getAttribute("layerID");
 			int pos = -1;

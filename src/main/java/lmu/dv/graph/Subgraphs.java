@@ -19,7 +19,6 @@ import org.zkoss.zk.ui.Component;
 import org.zkoss.zk.ui.event.DropEvent;
 import org.zkoss.zk.ui.event.Event;
 import org.zkoss.zk.ui.event.Events;
-import org.zkoss.zk.ui.event.UploadEvent;
 import org.zkoss.zul.Hbox;
 import org.zkoss.zul.Listbox;
 import org.zkoss.zul.Listcell;
@@ -188,9 +187,8 @@ public class Subgraphs<V,E> implements D3GraphCanvas.Addon {
 			gm.processXMLdialog(event.getData() != null);
 		});
 		gm.registerUploadEvent("loadXMLasSubgraph", event -> {
-			UploadEvent uploadEv = (UploadEvent) event;
 			canvas.setTarget(GraphObjects.SUBGRAPH);
-			canvas.loadXML(uploadEv.getMedia());
+			canvas.loadXML(event.getMedia());
 		});
 		// -- Top Menu Bar ---------------------------------------
 		Menu menu;
@@ -469,17 +467,16 @@ public class Subgraphs<V,E> implements D3GraphCanvas.Addon {
 		}
 
 		public void toggleSubgraph(Listcell subgraph) {
-			Listcell lc = (Listcell) subgraph;
 			// The current state is read from the cell attribute, which is updated here together
 			// with the icon.
-			boolean show = (boolean) lc.getAttribute("show");
-			int subgraphID =(int) lc.getAttribute("subgraphID");
+			boolean show = (boolean) subgraph.getAttribute("show");
+			int subgraphID =(int) subgraph.getAttribute("subgraphID");
 			if (show) {
-				lc.setAttribute("show", false);
-				lc.setSrc("/img/icons/visible_0.png");
+				subgraph.setAttribute("show", false);
+				subgraph.setSrc("/img/icons/visible_0.png");
 			} else {
-				lc.setAttribute("show", true);
-				lc.setSrc("/img/icons/visible_1.png");
+				subgraph.setAttribute("show", true);
+				subgraph.setSrc("/img/icons/visible_1.png");
 			}
 			Subgraphs.this.toggleSubgraph(subgraphID, !show);
 		}

@@ -101,7 +101,7 @@ public class Workflow {
 		// Work is split evenly among owners, and ready is a percentage. With time 10, ready 40 and
 		// two owners, each owner gets 5h of work and 2h done.
 		double norm = 1.0/(double)t.owners.size();
-		double done = ((double) t.ready/100.0)*(double)t.time;
+		double done = (t.ready/100.0)*(double)t.time;
 		ObjectGetter.apply(t.owners, owner -> MapBuilder.update(owner2work, owner, norm*t.time));
 		ObjectGetter.apply(t.owners, owner -> MapBuilder.update(owner2workdone, owner, done*norm));
 	}
@@ -131,7 +131,7 @@ public class Workflow {
 				if (total > 0) {
 				 ownerinfo = StringUtils.join(",", ObjectGetter.toSortedVector(subw.owner2work.keySet(), true), 
 						owner -> String.format("%s: %2.2f%%", owner, 100.0*subw.owner2work.get(owner)/total));				
-				 ready = 100.0*((double) (done/total));
+				 ready = 100.0*(done/total);
 				}
 			}
 			// ready must stay within 0..100. Otherwise the green component leaves 0..255 and the
@@ -348,7 +348,6 @@ public class Workflow {
 	}
 	
 	Place getPlace(Trans reft, boolean input, String placename) {
-		Vector<Place> v = input ? ObjectGetter.convert(reft.inputs) : ObjectGetter.convert(reft.outputs);
 		Place p = ObjectGetter.filterOne(input ? reft.inputs : reft.outputs, 
 				    place -> (place.id != null && place.id.equals(placename)));
 		if (p == null) {
@@ -480,7 +479,7 @@ public class Workflow {
 		int minx = NumUtils.min(nodemap.values(), (n) -> (Integer) im.getLayoutPosition(n).getFirst()) - 100;
 		int miny = NumUtils.min(nodemap.values(), (n) -> (Integer) im.getLayoutPosition(n).getSecond()) - 100;
 		ObjectGetter.apply(nodemap.values(), n -> {
-			N src = (N) n.getObject();
+			N src = n.getObject();
 			Pair<Integer, Integer> xy = im.getLayoutPosition(n);
 			src.x = xy.getFirst() - minx;
 			src.y = xy.getSecond() - miny;
@@ -509,7 +508,6 @@ public class Workflow {
 		im = NetworkImage.newImage();
 		im.FONT_SIZE = fontsize;
 		System.out.printf("font size: %d\n", im.FONT_SIZE);
-		Vector<Place> pinputs = new Vector<Place>();
 		Vector<Edge> edges = new Vector<Edge>();
 		for (Input ip : inputs) {
 			Node<N> in = new Node<>("" + ip.nid, formatLabel(ip.getLabel()), ip);

@@ -83,8 +83,8 @@ public class ZkTransition extends ZkossNetworkImage<Object,Object> {
     Vector<Vector<Pair<String, Color>>> in = VectorUtils.pack(places_in,  MAX_PLACE_PER_ROW);    Vector<Vector<Pair<String, Color>>> out = VectorUtils.pack(places_out,  MAX_PLACE_PER_ROW);
 
     // width depends on the widest row of input or output places
-    int max = 200 + Math.max((Integer) NumUtils.max(in, (i) -> i.size()),
-        (Integer) NumUtils.max(out, (i) -> i.size())) * 80;
+    int max = 200 + Math.max(NumUtils.max(in, (i) -> i.size()),
+        NumUtils.max(out, (i) -> i.size())) * 80;
 
     int usable_width = max-100;
     trans = new Node<String>("trans");

@@ -405,7 +405,7 @@ public class D3GraphCanvas extends JSCanvas {
 			Messagebox.show("Right-click a background image first.");
 			return;
 		}
-		MetaNode m = (MetaNode) jsim.metaNodes.get(selected_bgimage);
+		MetaNode m = jsim.metaNodes.get(selected_bgimage);
 		Vector<Node> nodes = nodesOnBgImage(m);
 		nodes.forEach(n -> n.setBgfixed(selected_bgimage));
 		jsim.fixNodesToMetaNode(m, nodes);
@@ -417,7 +417,7 @@ public class D3GraphCanvas extends JSCanvas {
 			Messagebox.show("Right-click a background image first.");
 			return;
 		}
-		Vector<Node> nodes = nodesOnBgImage((MetaNode) jsim.metaNodes.get(selected_bgimage));
+		Vector<Node> nodes = nodesOnBgImage(jsim.metaNodes.get(selected_bgimage));
 		nodes.forEach(n -> n.setBgfixed(-1));
 		updateNodes((Vector) nodes);
 	}

@@ -366,8 +366,6 @@ public class EditDialog extends Window {
 
 		Grid g = (Grid) d.getFellow(gridid);
 
-		int columns = g.getColumns().getChildren().size(); // checking number of
-															// columns
 		int rows = g.getRows().getChildren().size(); // checking number of rows
 														// in grid
 
@@ -376,7 +374,6 @@ public class EditDialog extends Window {
 		for (int i = 0; i < rows; i++) {
 
 			int uid = Integer.parseInt(((Label) g.getCell(i, 0)).getValue());
-			String id = ((Label) g.getCell(i, 1)).getValue();
 			String label = ((Textbox) g.getCell(i, 2)).getValue();
 			Node.NodeShape ns = (Node.NodeShape) ((Selectbox) g.getCell(i, 3)).getModel()
 					.getElementAt(((Selectbox) g.getCell(i, 3)).getSelectedIndex());

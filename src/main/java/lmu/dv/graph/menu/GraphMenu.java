@@ -6,7 +6,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.Vector;
 
 import lmu.dv.graph.BackgroundImage;
@@ -619,9 +618,7 @@ public class GraphMenu extends Div
 		StringBuffer sb = new StringBuffer();
 			for( Map.Entry e :  canvas.getJSNetworkImage().getProperties().entrySet()) sb.append(e.getKey() + " => " + e.getValue() + "\n");
 			sb.append("[" + canvas.getParams().size()  + "] ---- URL Parameters ---- \n");
-			// Each URL parameter value is cast to String[]. A value of another type throws
-			// ClassCastException.
-			for( String k :  (Set<String>) (Set) canvas.getParams().keySet()) sb.append(k + " => " + Arrays.toString((String[]) canvas.getParams().get(k)) + "\n");
+			for( String k :  canvas.getParams().keySet()) sb.append(k + " => " + Arrays.toString(canvas.getParams().get(k)) + "\n");
 		
 		Messagebox.show(sb.toString());
     }
