@@ -45,8 +45,8 @@ public class Layers <V,E> implements D3GraphCanvas.Addon {
 
 	/**	add support for layers
 	 */
-	public Layers(D3GraphCanvas canvas2) {
-		this.canvas	= canvas2;
+	public Layers(D3GraphCanvas canvas) {
+		this.canvas	= canvas;
 		canvas.addAddon(id, this);
 		layers = new LinkedHashMap<Integer,Layers<V,E>.Layer>();
 		order = new Vector<Integer>();

@@ -48,8 +48,8 @@ public class Subgraphs<V,E> implements D3GraphCanvas.Addon {
 
 	D3GraphCanvas canvas;
 
-	public Subgraphs(D3GraphCanvas v) {
-		canvas = v;
+	public Subgraphs(D3GraphCanvas canvas) {
+		this.canvas = canvas;
 		canvas.addAddon(id, this);
 		subgraphs = new LinkedHashMap<Integer, Subgraph>();
 		order = new Vector<Integer>();

@@ -273,7 +273,7 @@ public class GraphMenu extends Div
 		edgeContextMenu.appendChild(new Menuseparator());
 		edgeContextMenu.addEventListener(Events.ON_OPEN, new EventListener()
 		{
-			public void onEvent(Event arg0) throws Exception
+			public void onEvent(Event event) throws Exception
 			{
 				canvas.getClientSideSelections(); //client data update needed here
 			}
@@ -336,14 +336,14 @@ public class GraphMenu extends Div
 							new EventListener()
 							{
 								@Override
-								public void onEvent(Event arg0) throws Exception
+								public void onEvent(Event event) throws Exception
 								{
 									// The upload listener is looked up when the upload arrives,
 									// not when the item is built, so "loadXML" can be registered
 									// after this menu is created. The cast holds because the item
 									// is bound to ON_UPLOAD.
 									getUploadEvent("loadXML").onEvent(
-											(UploadEvent) arg0);
+											(UploadEvent) event);
 								}
 							});
 				fileMenupopup.appendChild(fileMenuItem_LoadXML);
