@@ -112,7 +112,7 @@ public class SimpleTypeConverter implements StringConverter {
             Double v = (Double) o;
             if (v != null) {
                 if (!Double.isNaN(v)) {
-                    ps.setDouble(i, (double) v);
+                    ps.setDouble(i, v);
                     return;
                 } else v = null;
             }
