@@ -112,7 +112,7 @@ public class MetaNode {
 		for (Node n : parent.fixedNodes.getKeys(this)) {
 			double dx = parent.layout.getX(n) - x;
 			double dy = parent.layout.getY(n) - y;
-			fixedNodesAspect.put(n, new Point2D.Double(dx / (double) width, dy / (double) height));
+			fixedNodesAspect.put(n, new Point2D.Double(dx / width, dy / height));
 		}
 	}
 

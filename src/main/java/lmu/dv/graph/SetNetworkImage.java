@@ -69,12 +69,12 @@ public class SetNetworkImage<V,E> extends NetworkImage<V, E>  {
 			}
 			/** each subset is one subimage; it goes side=sqrt(nodes);
 			 *  node distances follow the longest label */
-			int longestLabel = (int)NumUtils.max(mynodes, (node)->{return node.getLabel().length();});
+			int longestLabel = NumUtils.max(mynodes, (node)->{return node.getLabel().length();});
 			// The grid is square: 10 nodes give side 4, so 4 columns and 3 rows.
 			int side = (int)Math.ceil(Math.sqrt(mynodes.size()));
 			Pair<Integer, Integer> nodeSize = ImageUtils.getDrawnTextDimension(12, StringUtils.repeat('X', longestLabel));
 			int nodeDistx = 10 +nodeSize.getFirst();
-			int titleLength=(int)ImageUtils.getDrawnTextDimension(12, name).getFirst();
+			int titleLength=ImageUtils.getDrawnTextDimension(12, name).getFirst();
 			// side+1 column steps leave a margin right of the last column at x = side*nodeDistx.
 			// The image is never narrower than the title.
 			int imageWidth = Math.max((side+1)*nodeDistx, titleLength);

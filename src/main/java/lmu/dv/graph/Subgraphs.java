@@ -498,7 +498,7 @@ public class Subgraphs<V,E> implements D3GraphCanvas.Addon {
 			Component target = ((DropEvent) event).getTarget();
 			Listitem dragged = (Listitem) ((DropEvent) event).getDragged();
 			
-			int subgraphID = (int) ((Listcell) dragged.getFirstChild()).getAttribute("subgraphID");;
+			int subgraphID = (int) ((Listcell) dragged.getFirstChild()).getAttribute("subgraphID");
 			int newPos = -1;
 			if (target instanceof Listitem) {
 				// Dropping onto the row right after the dragged one would not change the order, so

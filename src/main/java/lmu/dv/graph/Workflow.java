@@ -100,8 +100,8 @@ public class Workflow {
 		}
 		// Work is split evenly among owners, and ready is a percentage. With time 10, ready 40 and
 		// two owners, each owner gets 5h of work and 2h done.
-		double norm = 1.0/(double)t.owners.size();
-		double done = (t.ready/100.0)*(double)t.time;
+		double norm = 1.0/t.owners.size();
+		double done = (t.ready/100.0)*t.time;
 		ObjectGetter.apply(t.owners, owner -> MapBuilder.update(owner2work, owner, norm*t.time));
 		ObjectGetter.apply(t.owners, owner -> MapBuilder.update(owner2workdone, owner, done*norm));
 	}

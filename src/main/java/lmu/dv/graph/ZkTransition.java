@@ -103,7 +103,7 @@ public class ZkTransition extends ZkossNetworkImage<Object,Object> {
 
     int off = 0;
     addPlaces(in, usable_width, 50 + off, y_step, node_padding, true,  trans);
-    addPlaces(out, usable_width, 50 + off, (int) trans.y + node_padding, node_padding, false,trans);
+    addPlaces(out, usable_width, 50 + off, trans.y + node_padding, node_padding, false,trans);
 
     render();
   }

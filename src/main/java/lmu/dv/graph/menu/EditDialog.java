@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Set;
 import java.util.Vector;
 
 import lmu.dv.graph.BackgroundImage;
@@ -95,7 +94,7 @@ public class EditDialog extends Window {
 
 		// Keys of the selection map are node uids. Each value is a Pair whose first and second
 		// fill the x and y boxes, instead of node.x and node.y.
-		for (int uid : (Set<Integer>) (Set) canvas.getSelectedNodes().keySet()) {
+		for (int uid : canvas.getSelectedNodes().keySet()) {
 
 			Node<String> node = (Node<String>) canvas.getJSNetworkImage().getNode(uid);
 
@@ -112,7 +111,7 @@ public class EditDialog extends Window {
 
 			r.appendChild(sbox);							// shape
 
-			Pair mp = (Pair) canvas.getSelectedNodes().get(uid);
+			Pair mp = canvas.getSelectedNodes().get(uid);
 
 			r.appendChild(new Textbox(mp.first + ""));						// x
 			r.appendChild(new Textbox(mp.second + ""));						// y
@@ -156,7 +155,7 @@ public class EditDialog extends Window {
 
 		Vector<Row> rows = new Vector<Row>();
 
-		for (int uid : (Vector<Integer>) (Vector) canvas.getSelectedEdges()) {
+		for (int uid : canvas.getSelectedEdges()) {
 
 			Edge<String, String> edge = (Edge<String, String>) canvas.getJSNetworkImage().getEdge(uid);
 

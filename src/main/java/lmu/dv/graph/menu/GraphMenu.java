@@ -106,7 +106,6 @@ public class GraphMenu extends Div
 	{
 		// The field holds only the most recently opened dialog and is null until one has been
 		// opened.
-		if(this.editDialog == null) return null;
 		return this.editDialog;
 	}
 
@@ -296,9 +295,9 @@ public class GraphMenu extends Div
 			releaseFromBgImageContext.addEventListener(Events.ON_CLICK, getEvent("releaseFromBgImage"));
 		bgImgContextMenu.appendChild(releaseFromBgImageContext);
 			Menu removebgimgContextMenu = new Menu("Remove Background Image");
-			Menupopup removeBgImages2 = new Menupopup();
-			removeBgImages2.setId("contextMenuBgImageList");
-		removebgimgContextMenu.appendChild(removeBgImages2);
+			Menupopup removeBgImagesContext = new Menupopup();
+			removeBgImagesContext.setId("contextMenuBgImageList");
+		removebgimgContextMenu.appendChild(removeBgImagesContext);
 		bgImgContextMenu.appendChild(removebgimgContextMenu);
 		
 		bgImgContextMenu.addEventListener(Events.ON_OPEN, new EventListener()
@@ -1078,7 +1077,7 @@ public class GraphMenu extends Div
 			public void processMenuAction(Object... data)
 			{
 				// data[0] must be the entered text as a String. It is trimmed before parsing.
-				String mag = ((String) data[0]).trim();
+				String xml = ((String) data[0]).trim();
 				try
 				{
 					//keep the current graph id when editing the existing graph
@@ -1086,7 +1085,7 @@ public class GraphMenu extends Div
 						? ((canvas.getDBGraphID() != null) ? canvas.getDBGraphID() : -1)
 						: -1;
 						
-					if (canvas.loadXML(IOUtils.toInputStream(mag, "UTF-8")))
+					if (canvas.loadXML(IOUtils.toInputStream(xml, "UTF-8")))
 					{
 						messageDialog.getDialog().detach();
 					}
