@@ -551,8 +551,8 @@ public class JSNetworkImage<V, E> extends NetworkImage<V, E> {
 
             // Only "dir" gives a directed edge. Every other type, including "rev" and "inhibit",
             // leaves the edge undirected.
-            boolean undirected = shape.equals("dir") ? true : false;
-            boolean reverse = shape.equals("rev") ? true : false;
+            boolean directed = shape.equals("dir");
+            boolean reverse = shape.equals("rev");
             boolean inhibit = shape.equals("inhibit");
 
             String arrowColor = (String) jedge.get("arrowcolor");
@@ -568,7 +568,7 @@ public class JSNetworkImage<V, E> extends NetworkImage<V, E> {
             edge.setLabel(label);
             edge.setColor(color.substring(1));
             edge.bold = bold;
-            edge.undirected = !undirected;
+            edge.undirected = !directed;
             edge.reverse_true = reverse;
             edge.setInhibit(inhibit);
 

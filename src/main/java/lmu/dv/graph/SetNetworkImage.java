@@ -127,9 +127,9 @@ public class SetNetworkImage<V,E> extends NetworkImage<V, E>  {
 		SimpleOptionParser mainParams = new SimpleOptionParser("xml", "subtype");
 		mainParams.setFile("xml");
 		mainParams.setOptional(new String[]{"subtype"});
-		boolean oparser = 
+		boolean parsed = 
 				OptionParser.parseParams(args, true, false, true, new OptionParser[]{mainParams});
-		if (oparser==false) return;
+		if (!parsed) return;
 		
 		// Members are read from subelements of this type, "gene" by default.
 		String subType = mainParams.getOptionalValue("subtype", "gene");
