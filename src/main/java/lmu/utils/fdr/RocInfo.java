@@ -393,7 +393,7 @@ public class RocInfo {
 			ObjectGetter.apply(FileUtils.getLineIterator(f), s->{
 				c.set(SP.split(s));
 				// in the format value label
-				boolean tp = (c.toInt(1)-1) == 0 ? true : false;
+				boolean tp = (c.toInt(1)-1) == 0;
 				HashMap<Double, Integer> counts =  tp?tp_counts:fp_counts;
 				if (tp)  {
 					tcounts[0]++;
