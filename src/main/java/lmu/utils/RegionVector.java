@@ -654,7 +654,7 @@ public class RegionVector extends Region1D implements Comparable {
         Vector<Tuple3<Integer, Boolean, Boolean>> infos = new Vector<>();
         for (int arg = 0; arg < 2; arg++) {
             RegionVector rv = arg == 0 ? rv1 : rv2;
-            Boolean is_second = arg == 0 ? false : true;
+            Boolean is_second = arg != 0;
             for (int t = 0; t < 2; t++) {
                 Vector<Tuple3<Integer, Boolean, Boolean>> info = ObjectGetter.map(rv.getRegions(), t == 0 ? r -> Tuple3.create(r.getX1(), true, is_second) : r -> Tuple3.create(r.getX2(), false, is_second));
                 infos.addAll(info);

@@ -19,12 +19,12 @@ public class SimpleTypeConverter implements StringConverter {
      * Returns null when the element is not typed as a vector, and the recursion relies on that to
      * tell a nested vector from a plain value.
      */
-    public static Vector parseVector(Element ate) {
-        String t = XMLUtils.getAttrib(ate, "type", null, true);
+    public static Vector parseVector(Element element) {
+        String t = XMLUtils.getAttrib(element, "type", null, true);
         if (t != null && t.equals(VECTOR_TYPE)) {
             // each "elem" child is either a nested vector or a typed value
             Vector v = new Vector();
-            List<Element> elems = XMLUtils.getChildren(ate, "elem");
+            List<Element> elems = XMLUtils.getChildren(element, "elem");
             for (Element sube : elems) {
                 String subt = XMLUtils.getAttrib(sube, "type", null, true);
                 Vector subv = parseVector(sube);
@@ -114,7 +114,7 @@ public class SimpleTypeConverter implements StringConverter {
                 if (!Double.isNaN(v)) {
                     ps.setDouble(i, v);
                     return;
-                } else v = null;
+                }
             }
             ps.setNull(i, Types.DOUBLE);
         }
