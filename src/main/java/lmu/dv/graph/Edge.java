@@ -161,7 +161,7 @@ public class Edge<A,E>
     String width_val = XMLUtils.getAttrib( e, "width", null, false );
     // writeAttribs writes "null" for an unset width, so that text is read back as no width.
     if( width_val != null && !width_val.equals( "null" ) )
-      width = (float) (XMLUtils.getDoubleAttrib( e, "width", 1.0d )*1.0);
+      width = (float) XMLUtils.getDoubleAttrib( e, "width", 1.0d );
   }
   
   /**

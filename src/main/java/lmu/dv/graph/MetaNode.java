@@ -70,8 +70,6 @@ public class MetaNode {
 
 		this.width = (int) (maxX - minX) + 10;
 		this.height = (int) (maxY - minY) + 10;
-		if (width != 10 && height == 10) { // width not 0
-		}
 		resetAspect();
 
 		parent.fixNodesToMetaNode(this, nodes);
@@ -185,10 +183,10 @@ public class MetaNode {
 	 * dx and dy are pointer deltas. NORTH and WEST shrink on a positive delta, SOUTH and EAST
 	 * grow. Both kinds of bit together mean a corner.
 	 */
-	public void changeSize(int dx, int dy, int type, boolean keeptAspekt) {
+	public void changeSize(int dx, int dy, int type, boolean keepAspect) {
 		boolean sides = ((type & EAST) != 0) || ((type & WEST) != 0);
-		boolean center = (((type & NORTH) != 0) || ((type & SOUTH) != 0));
-		boolean edges = sides && center;
+		boolean topBottom = (((type & NORTH) != 0) || ((type & SOUTH) != 0));
+		boolean corner = sides && topBottom;
 
 		int nw = width, nh = height;
 		if ((type & NORTH) != 0) nh -= dy;
@@ -196,8 +194,8 @@ public class MetaNode {
 		if ((type & WEST) != 0) nw -= dx;
 		if ((type & EAST) != 0) nw += dx;
 
-		if (keeptAspekt) {
-			if (edges) {
+		if (keepAspect) {
+			if (corner) {
 				// A corner averages both candidates. nw=120, nh=50 and aspect 2 give aw=110 and
 				// ah=55.
 				int aw = (int) (nh * aspect + nw) / 2;
@@ -223,7 +221,7 @@ public class MetaNode {
 			x += width - nw;
 
 		// The dimension forced by the aspect grows equally on both sides.
-		if (keeptAspekt && !edges) {
+		if (keepAspect && !corner) {
 			if (sides)
 				y -= (nh - height) / 2;
 			else
