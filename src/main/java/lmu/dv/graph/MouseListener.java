@@ -59,10 +59,10 @@ public class MouseListener extends EditingModalGraphMouse<Node, Edge> {
 	}
 
 	static class EditorVertexFactory implements Factory<Node> {
-		int i = 0;
+		static int i = 0;
 
 		public Node create() {
-			return new Node("" + i);
+			return new Node("vertex" + ++i);
 		}
 	}
 

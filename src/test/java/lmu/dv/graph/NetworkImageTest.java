@@ -96,6 +96,16 @@ public class NetworkImageTest {
 		ml.mouseDragged(new MouseEvent(im.vv, MouseEvent.MOUSE_DRAGGED, 0, mask, (int) pd.getX(), (int) pd.getY(), 1, false, MouseEvent.BUTTON1));
 		ml.mouseReleased(new MouseEvent(im.vv, MouseEvent.MOUSE_RELEASED, 0, mask, (int) pd.getX(), (int) pd.getY(), 1, false, MouseEvent.BUTTON1));
 		assertNotNull(im.getGraph().findEdge(b, d));
+		// the vertices that the editor makes, on either path, are new nodes and move none
+		Node zero = new Node("0");
+		java.awt.geom.Point2D at = new java.awt.geom.Point2D.Double(7, 9);
+		im.getGraph().addVertex(zero);
+		im.getLayout().setLocation(zero, at);
+		for (Node v : new Node[] { new MouseListener.EditorVertexFactory().create(), new MouseListener.EditorVertexFactory().create() }) {
+			assertTrue(im.getGraph().addVertex(v));
+			im.getLayout().setLocation(v, new java.awt.geom.Point2D.Double(300, 300));
+		}
+		assertEquals(at, im.getLayout().transform(zero));
 	}
 
 	@Test
